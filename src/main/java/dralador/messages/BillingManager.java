@@ -41,9 +41,9 @@ public class BillingManager {
         };
 
         // Подтверждаем покупку, если она оплачена и ещё не подтверждена
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.e()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                    .b(purchase.c())
+                    .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
 
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
@@ -54,7 +54,7 @@ public class BillingManager {
         if (purchases == null)
             return false;
         for (Purchase purchase : purchases) {
-            if (purchase != null && purchase.b() == Purchase.PurchaseState.PURCHASED)
+            if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                 return true;
         }
         return false;
@@ -62,9 +62,9 @@ public class BillingManager {
 
     private SkuDetails findProductDetails(String id, List<SkuDetails> productDetailsList) {
         for (SkuDetails pd: productDetailsList) {
-            if ((id.equals("year") && (pd.c().equals("msg_rdr_annual_subs_1"))) ||
-                    (id.equals("month") && (pd.c().equals("msg_rdr_mon_subs_1"))) ||
-                    (id.equals("lifetime") && (pd.c().equals("lifetime_subscription")))
+            if ((id.equals("year") && (pd.getSku().equals("msg_rdr_annual_subs_1"))) ||
+                    (id.equals("month") && (pd.getSku().equals("msg_rdr_mon_subs_1"))) ||
+                    (id.equals("lifetime") && (pd.getSku().equals("lifetime_subscription")))
             ) {
                 return pd;
             }
@@ -103,10 +103,10 @@ public class BillingManager {
 
                 SkuDetails productDetails = findProductDetails("year", productDetailsList);
                 if (productDetails != null && yearlyText != null) {
-                    yearlyText.setText(yearlyText.getText().toString().toLowerCase().replace("{price}", productDetails.b()));
+                    yearlyText.setText(yearlyText.getText().toString().toLowerCase().replace("{price}", productDetails.getPrice()));
                     try {
-                        if (!TextUtils.isEmpty(productDetails.a())) {
-                            String period = String.valueOf(productDetails.a().charAt(1));
+                        if (!TextUtils.isEmpty(productDetails.getFreeTrialPeriod())) {
+                            String period = String.valueOf(productDetails.getFreeTrialPeriod().charAt(1));
                             freeTrialText = period + " " + activity.getResources().getString(R.string.free_trial_days).toLowerCase();
                             freeTrialView.setText(freeTrialText);
                         } else
@@ -119,9 +119,9 @@ public class BillingManager {
                     }
 
                     double res = 0;
-                    if (!TextUtils.isEmpty(productDetails.b())) {
+                    if (!TextUtils.isEmpty(productDetails.getPrice())) {
                         try {
-                            res = Double.parseDouble(productDetails.b().replaceAll("[^0-9\\.]", ""));
+                            res = Double.parseDouble(productDetails.getPrice().replaceAll("[^0-9\\.]", ""));
                             yearPriceVar = res;
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -130,12 +130,12 @@ public class BillingManager {
                 }
                 SkuDetails monthlyProductDetials = findProductDetails("month", productDetailsList);
                 if (monthlyProductDetials != null && mounthlyText != null) {
-                    mounthlyText.setText(mounthlyText.getText().toString().toLowerCase().replace("{price}", monthlyProductDetials.b()));
+                    mounthlyText.setText(mounthlyText.getText().toString().toLowerCase().replace("{price}", monthlyProductDetials.getPrice()));
 
                     double res = 0;
-                    if (!TextUtils.isEmpty(monthlyProductDetials.b())) {
+                    if (!TextUtils.isEmpty(monthlyProductDetials.getPrice())) {
                         try {
-                            res = Double.parseDouble(monthlyProductDetials.b().replaceAll("[^0-9\\.]", ""));
+                            res = Double.parseDouble(monthlyProductDetials.getPrice().replaceAll("[^0-9\\.]", ""));
                             monthPriceVar = res;
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -174,7 +174,7 @@ public class BillingManager {
 
                 SkuDetails productDetails = findProductDetails("lifetime", productDetailsList);
                 if (productDetails != null && lifetimeText != null) {
-                    lifetimeText.setText(lifetimeText.getText().toString().toLowerCase().replace("{price}", productDetails.b()));
+                    lifetimeText.setText(lifetimeText.getText().toString().toLowerCase().replace("{price}", productDetails.getPrice()));
                 }
             }
         });
@@ -207,7 +207,7 @@ public class BillingManager {
                     BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                 if (productDetailsList.size() == 0)
                     return; // если размер 0, значит у нас нет продуктов
-                productDetailsList.get(0).b();
+                productDetailsList.get(0).getPrice();
 
 
                 BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
@@ -263,12 +263,12 @@ public class BillingManager {
                     SharedPreferences.Editor editor = purchaseToken.edit();
                     if (list != null && list.size() > 0) {
                         try {
-                            Entities.ProSubscription proSubscription = new Gson().fromJson(list.get(0).a(), Entities.ProSubscription.class);
+                            Entities.ProSubscription proSubscription = new Gson().fromJson(list.get(0).getOriginalJson(), Entities.ProSubscription.class);
                             new ApiClient().sendProSubscription(activity, proSubscription);
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         }
-                        editor.putString("proversiontoken", list.get(0).c());
+                        editor.putString("proversiontoken", list.get(0).getPurchaseToken());
                     } else {
                         editor.putString("proversiontoken", "token1");
                     }
@@ -373,10 +373,10 @@ public class BillingManager {
                                 try {
                                     SharedPreferences purchaseToken = context.getSharedPreferences("proversiontoken", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = purchaseToken.edit();
-                                    editor.putString("proversiontoken", subsPurchases.getPurchasesList().get(0).c());
+                                    editor.putString("proversiontoken", subsPurchases.getPurchasesList().get(0).getPurchaseToken());
                                     editor.apply();
 
-                                    Entities.ProSubscription proSubscription = new Gson().fromJson(subsPurchases.getPurchasesList().get(0).a(), Entities.ProSubscription.class);
+                                    Entities.ProSubscription proSubscription = new Gson().fromJson(subsPurchases.getPurchasesList().get(0).getOriginalJson(), Entities.ProSubscription.class);
                                     new ApiClient().sendProSubscription(context, proSubscription);
                                 }
                                 catch (JsonSyntaxException e)

@@ -228,7 +228,8 @@ public class SoundPlayer {
             public void run() {
                 try {
                     String jsonString = new Gson().toJson(obj);
-                    URL url = new URL("https://prod.example/api/app/" + actionName);
+                    // The server address is the "server_url" setting, by default the production one.
+                    URL url = new URL(AppUtils.getString(context, "server_url", "https://prod.example/api/app/") + actionName);
 
                     HttpURLConnection client = (HttpURLConnection) url.openConnection();
                     client.setDoOutput(true);

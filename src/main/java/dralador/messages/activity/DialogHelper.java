@@ -66,7 +66,7 @@ public class DialogHelper {
                 public void onClick(View v) {
                     try {
                         if (v.getId() == R.id.btn_yes) {
-                            Intent intent = new Intent(Settings.ACCESSIBILITY_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                             activity.startActivity(intent);
                             // The dialog closes only after startActivity returns without throwing;
                             // on failure it stays open.

@@ -1,7 +1,5 @@
 package dralador.messages.activity;
 
-import a.g.j.c.f;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -34,6 +32,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -162,7 +161,7 @@ public class IntroActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        AnalyticsTracker.logScreen(SplashActivity.class.getSimpleName());
+        AnalyticsTracker.sendScreenView(SplashActivity.class.getSimpleName());
 
         String ln= LanguageHelper.detectLanguage(IntroActivity.this);
         LanguageHelper.applyLocale(ln,this);
@@ -196,7 +195,7 @@ public class IntroActivity extends AppCompatActivity {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i)
                     applyTypeface(((ViewGroup) v).getChildAt(i));
             } else if (v instanceof TextView)
-                ((TextView) v).setTypeface(f.b(this, R.font.assistant_regular));
+                ((TextView) v).setTypeface(ResourcesCompat.getFont(this, R.font.assistant_regular));
         } catch (Exception ignored) {
         }
     }
@@ -330,7 +329,7 @@ public class IntroActivity extends AppCompatActivity {
 
             backButton.setVisibility(View.VISIBLE);
             flipper.setDisplayedChild(1);
-            AnalyticsTracker.logEvent("Stepper", "QuickSetting");
+            AnalyticsTracker.sendEvent("Stepper", "QuickSetting");
         });
 
 
@@ -425,7 +424,7 @@ public class IntroActivity extends AppCompatActivity {
         setupChat();
         findViewById(R.id.btn_go_to_permissions).setOnClickListener(view -> {
             exiting=true;
-            AnalyticsTracker.logEvent("Stepper", "End");
+            AnalyticsTracker.sendEvent("Stepper", "End");
             startActivity(new Intent(activity, ProActivityNew.class));
             finish();
         });

@@ -590,7 +590,7 @@ public class MessagesReader {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.n(130);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                     }
                 });
 

@@ -33,6 +33,6 @@ class TrialMessageTask implements Runnable {
         AppUtils.putInt(activity.activity, "totalChatTrials",  activity.trialCount);
         ArrayList<String> m = new ArrayList<>();
         m.add(message);
-        new SoundPlayer().fetchReply(null, m, activity.activity, new ReplyCallback(this));
+        new SoundPlayer().playMessageSound(null, m, activity.activity, new ReplyCallback(this));
     }
 }

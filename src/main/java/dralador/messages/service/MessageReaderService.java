@@ -1,7 +1,5 @@
 package dralador.messages.service;
 
-import a.g.j.a_2;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,7 +17,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import dralador.messages.AppUtils;
 import dralador.messages.ApiClient;
@@ -56,7 +55,7 @@ public class MessageReaderService extends Service {
         // Location tracking starts only when the pref is on, fine location is granted and location
         // is enabled.
         if (AppUtils.getBooleanPref(instance, "enableNotificationManger", false)
-                && a_2.a(instance, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                && ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
                 && AppUtils.isLocationEnabled(instance))
             new MessagesReader().startLocationTracking(instance);
@@ -132,14 +131,14 @@ public class MessageReaderService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(serviceChannel);
 
-            h.e mBuilder =
-                    new h.e(this, CHANNEL_ID_DRIVE_MODE);
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this, CHANNEL_ID_DRIVE_MODE);
 
-            mBuilder.r("");
-            mBuilder.q("");
+            mBuilder.setContentTitle("");
+            mBuilder.setContentText("");
             // startForeground is called once before the custom notification is built. The later
             // calls reuse id 666225 and replace that notification.
-            startForeground(666225, mBuilder.b());
+            startForeground(666225, mBuilder.build());
 
             RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.custom_notification_drive_mode);
 
@@ -155,17 +154,17 @@ public class MessageReaderService extends Service {
                     PendingIntent.getActivity(this, 4, new Intent(this, MinimizeSettingsActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            h.e displayNotificationBuilder = new h.e(this, CHANNEL_ID_DRIVE_MODE);
-            displayNotificationBuilder.A(true);
-            displayNotificationBuilder.D(R.mipmap.ic_launcher);
-            displayNotificationBuilder.F(new h.f());
-            displayNotificationBuilder.s(collapsedView);
-            displayNotificationBuilder.B(2);
-            displayNotificationBuilder.m("service");
-            displayNotificationBuilder.a(R.drawable.ic_close, getResources().getString(R.string.shutdown), shutDownPendingIntent);
-            displayNotificationBuilder.p(activityPendingIntent);
+            NotificationCompat.Builder displayNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID_DRIVE_MODE);
+            displayNotificationBuilder.setOngoing(true);
+            displayNotificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            displayNotificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            displayNotificationBuilder.setCustomContentView(collapsedView);
+            displayNotificationBuilder.setPriority(2);
+            displayNotificationBuilder.setCategory("service");
+            displayNotificationBuilder.addAction(R.drawable.ic_close, getResources().getString(R.string.shutdown), shutDownPendingIntent);
+            displayNotificationBuilder.setContentIntent(activityPendingIntent);
 
-            Notification notification = displayNotificationBuilder.b();
+            Notification notification = displayNotificationBuilder.build();
 
             // From Q on the location service type is passed, and the manifest entry for this
             // service must declare it too.
