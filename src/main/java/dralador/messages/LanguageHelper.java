@@ -139,7 +139,7 @@ public class LanguageHelper {
             // Ищем среди поддерживаемых вариантов языка тот, что совпадает со страной устройства
             for (String foundVariant: variants)
             {
-                if (foundVariant.split("-")[0].toLowerCase().equals(country.toLowerCase()))
+                if (foundVariant.toLowerCase().endsWith("-" + country.toLowerCase()))
                     detectedLanguage = foundVariant;
             }
 
