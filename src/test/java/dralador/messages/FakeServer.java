@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
@@ -22,17 +24,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: a server on this machine that the app's "server_url" setting points at. It keeps
- * every call (action and JSON body) and answers speech requests with SPEECH as base64.
+ * Test rule: a server on this machine that the app's "server_url" setting points at, for each test.
+ * It keeps every call (action and JSON body) and answers speech requests with SPEECH_B64.
  */
-public class FakeServer implements AutoCloseable {
+public class FakeServer extends ExternalResource {
 
     public static final String SPEECH_B64 = Base64.getEncoder().encodeToString("ID3 speech".getBytes(StandardCharsets.UTF_8));
 
     public final List<String[]> calls = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public FakeServer(Context context) throws Exception {
+    @Override
+    protected void before() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/app/", exchange -> {
             String action = exchange.getRequestURI().getPath().substring("/api/app/".length());
@@ -89,6 +93,11 @@ public class FakeServer implements AutoCloseable {
     }
 
     @Override
+    protected void after() {
+        close();
+    }
+
+    /** Stops answering, as an unreachable server. */
     public void close() {
         server.stop(0);
     }

@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import dralador.messages.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+    @Rule
+    public final FakeServer server = new FakeServer();
+
     private Application app;
 
     @Before
@@ -61,13 +65,11 @@ public class HelpersTest {
 
     @Test
     public void openWhatsAppWithoutAppPlaysNotInstalled() throws Exception {
-        try (FakeServer server = new FakeServer(app)) {
-            shadowOf(app).checkActivities(true);
-            SoundPlayer.player = null;
-            assertFalse(new MessagingHelper().openWhatsApp("0501234567", "hi", app, false));
-            FakeServer.await(() -> SoundPlayer.player != null);
-            assertTrue(server.bodies("GetSoundWithText").get(0).contains("\"type\":\"app_not_installed\""));
-        }
+        shadowOf(app).checkActivities(true);
+        SoundPlayer.player = null;
+        assertFalse(new MessagingHelper().openWhatsApp("0501234567", "hi", app, false));
+        FakeServer.await(() -> SoundPlayer.player != null);
+        assertTrue(server.bodies("GetSoundWithText").get(0).contains("\"type\":\"app_not_installed\""));
     }
 
     @Test

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +22,14 @@ import java.util.List;
 public class SoundPlayerTest {
     private static final String SPEECH_URI = "data:audio/mp3;base64," + FakeServer.SPEECH_B64;
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
     private final List<Integer> done = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         SoundPlayer.player = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private String records(String key) {

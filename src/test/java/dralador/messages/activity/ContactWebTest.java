@@ -13,8 +13,8 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +29,12 @@ import dralador.messages.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactWebTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private Activity send(String email, int radio) {

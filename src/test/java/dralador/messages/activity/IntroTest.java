@@ -23,8 +23,8 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +48,16 @@ import dralador.messages.SoundPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
     private BluetoothAdapter adapter;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         SoundPlayer.player = null;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private static void idle(long ms) {

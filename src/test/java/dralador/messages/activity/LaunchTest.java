@@ -11,8 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +26,12 @@ import dralador.messages.FakeServer;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private Activity launch(Intent intent) {

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,9 @@ import dralador.messages.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
+    @Rule
+    public final FakeServer server = new FakeServer();
+
     private Application app;
 
     @Before
@@ -114,25 +118,23 @@ public class ProTest {
     @Test
     public void purchaseFromPlayUnlocksProAndOpensCompleteScreen() throws Exception {
         String purchase = "{\"orderId\":\"GPA.1\",\"productId\":\"msg_rdr_annual_subs_1\",\"purchaseToken\":\"tok-1\",\"purchaseState\":%d}";
-        try (FakeServer server = new FakeServer(app)) {
-            ProActivityNew a = Robolectric.buildActivity(ProActivityNew.class).setup().get();
-            playReports(String.format(purchase, 0));
-            assertFalse(AppUtils.isProUnlocked(app));
+        ProActivityNew a = Robolectric.buildActivity(ProActivityNew.class).setup().get();
+        playReports(String.format(purchase, 0));
+        assertFalse(AppUtils.isProUnlocked(app));
 
-            a.findViewById(R.id.continue_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            playReports(String.format(purchase, 4));
-            assertFalse(AppUtils.isProUnlocked(app));
-            assertNull(shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.continue_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        playReports(String.format(purchase, 4));
+        assertFalse(AppUtils.isProUnlocked(app));
+        assertNull(shadowOf(a).getNextStartedActivity());
 
-            playReports(String.format(purchase, 0));
-            assertEquals("tok-1", AppUtils.getString(app, "proversiontoken", null));
-            assertEquals(CompleteProActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(a.isFinishing());
-            FakeServer.await(() -> !server.bodies("SetProStatus").isEmpty() && !server.bodies("SendProSubscription").isEmpty());
-            assertTrue(server.bodies("SetProStatus").get(0).contains("\"isPro\":true"));
-            assertTrue(server.bodies("SendProSubscription").get(0).contains("\"purchaseToken\":\"tok-1\""));
-        }
+        playReports(String.format(purchase, 0));
+        assertEquals("tok-1", AppUtils.getString(app, "proversiontoken", null));
+        assertEquals(CompleteProActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        FakeServer.await(() -> !server.bodies("SetProStatus").isEmpty() && !server.bodies("SendProSubscription").isEmpty());
+        assertTrue(server.bodies("SetProStatus").get(0).contains("\"isPro\":true"));
+        assertTrue(server.bodies("SendProSubscription").get(0).contains("\"purchaseToken\":\"tok-1\""));
 
         CompleteProActivity done = Robolectric.buildActivity(CompleteProActivity.class).setup().get();
         done.findViewById(R.id.next).performClick();

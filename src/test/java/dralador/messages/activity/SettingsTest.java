@@ -20,8 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +45,13 @@ import dralador.messages.SoundPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         SoundPlayer.player = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private void grantListener() {

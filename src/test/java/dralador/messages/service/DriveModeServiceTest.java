@@ -16,8 +16,8 @@ import android.provider.Settings;
 
 import com.bluetooth.BluetoothInputDeviceReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +35,16 @@ import dralador.messages.activity.MinimizeSettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DriveModeServiceTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
     private AudioManager audio;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         audio = (AudioManager) app.getSystemService(AudioManager.class);
         WhatsAppNotificationsListener3.listenerEnabled = false;
         MessageReaderService.bluetoothActivated = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private static String stopped(Intent intent) {

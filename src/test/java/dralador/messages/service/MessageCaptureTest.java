@@ -12,8 +12,8 @@ import android.media.MediaPlayer;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,18 @@ import dralador.messages.activity.YesNoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCaptureTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
     private WhatsAppNotificationsListener3 listener;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         listener = Robolectric.buildService(WhatsAppNotificationsListener3.class).create().get();
         WhatsAppNotificationsListener3.listenerEnabled = true;
         WhatsAppNotificationsListener3.pendingCallback = null;
         SoundPlayer.player = null;
         MessageManager.sending = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private void post(String pkg, String from, String text) {

@@ -12,8 +12,8 @@ import android.net.ConnectivityManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +30,14 @@ import dralador.messages.FakeServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushAndConnectivityTest {
     private Application app;
-    private FakeServer server;
+    @Rule
+    public final FakeServer server = new FakeServer();
     private FirebaseIDService service;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = new FakeServer(app);
         service = Robolectric.buildService(FirebaseIDService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     @Test
