@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,11 @@ import java.time.Duration;
  * each activity it starts, until one stays. Prints that screen's class and visible texts and saves
  * its screenshot as target/start-SCREEN.png.
  *
- * mvn -B -ntp test -Dtest=AppStart [-Dserver.url=http://127.0.0.1:8765/api/app/] [-Dsay=TEXT]
+ * mvn -B -ntp test -Dtest=AppStart [-Dserver.url=http://127.0.0.1:8765/api/app/] [-Dsteps="..."]
  *
- * With -Dsay on the intro screen it goes on through the stepper as a user does (quick setup, no
- * notifications, Bluetooth) and sends TEXT in the chat trial. The host's part: MediaPlayer is
- * told each source's length.
+ * -Dsteps goes on as a user does, step by step, following the screens opened: "click:ID",
+ * "type:ID=TEXT" (no spaces in TEXT) or "wait:MS". The host's part: MediaPlayer is told each
+ * source's length; the speech it was last given is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,39 +48,33 @@ public class AppStart {
         AppUtils.putString(app, "server_url", System.getProperty("server.url", "http://127.0.0.1:8765/api/app/"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shown;
-        while (true) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            shown = Robolectric.buildActivity(screen, intent).setup().get();
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            if (!shown.isFinishing() || next == null) {
-                break;
+        Activity shown = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+            String[] parts = step.split("[:=]", 3);
+            if (parts[0].equals("wait")) {
+                idle(Long.parseLong(parts[1]));
+            } else if (parts.length > 1) {
+                View view = shown.findViewById(app.getResources().getIdentifier(parts[1], "id", app.getPackageName()));
+                if (parts[0].equals("type")) {
+                    ((TextView) view).setText(parts[2]);
+                } else {
+                    view.performClick();
+                    idle(500);
+                    Intent next = shadowOf(shown).getNextStartedActivity();
+                    if (next != null) {
+                        shown = follow(next);
+                    }
+                }
             }
-            intent = next;
         }
 
-        String say = System.getProperty("say");
-        if (say != null && shown.findViewById(R.id.btn_send) != null) {
-            click(shown, R.id.btn_quick_setting);
-            click(shown, R.id.show_false);
-            idle(3000);
-            click(shown, R.id.btn_continue_1);
-            ((TextView) shown.findViewById(R.id.text_content)).setText(say);
-            click(shown, R.id.btn_send);
-            RecyclerView chat = shown.findViewById(R.id.recyclerView);
-            for (int i = 0; i < 300 && chat.getAdapter().getItemCount() < 2; i++) {
-                idle(100);
-            }
-            idle(500);
-            // The reply line's speech is what the player was given; DataSource keeps it private.
+        if (SoundPlayer.player != null) {
+            // DataSource keeps the player's source private.
             Field source = DataSource.class.getDeclaredField("dataSource");
             source.setAccessible(true);
             String uri = (String) source.get(shadowOf(SoundPlayer.player).getDataSource());
             byte[] audio = Base64.decode(uri.substring(uri.indexOf(',') + 1), Base64.DEFAULT);
-            System.out.printf("REPLY SPEECH %d bytes, starts %02x %02x %02x%n", audio.length,
-                    audio.length > 2 ? audio[0] : 0, audio.length > 2 ? audio[1] : 0, audio.length > 2 ? audio[2] : 0);
+            System.out.printf("SPEECH %d bytes, starting %02x %02x %02x%n", audio.length, audio[0], audio[1], audio[2]);
         }
 
         System.out.println("SCREEN " + shown.getClass().getName());
@@ -97,18 +89,29 @@ public class AppStart {
         System.out.println("SCREENSHOT " + out.getAbsolutePath());
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(300);
+    /** Creates the activity of intent, and the ones it starts while it finishes. */
+    private static Activity follow(Intent intent) throws Exception {
+        while (true) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (!activity.isFinishing() || next == null) {
+                return activity;
+            }
+            intent = next;
+        }
     }
 
     private static void idle(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        for (long waited = 0; waited < ms; waited += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void printTexts(View view) {
