@@ -21,14 +21,20 @@ public class ApiClient {
      */
     private static volatile boolean reportingException;
 
+    /** A request body carrying the install's id as "imei". */
+    private static HashMap<String, Object> body(Context context) {
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("imei", AppUtils.getImei(context));
+        return body;
+    }
+
     /**
      * Registers the install. The server answers the install's id as a JSON string; it is stored
      * under "imei1".
      */
     public void saveUser(Context context) {
         try {
-            HashMap<String, String> user = new HashMap<>();
-            user.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> user = body(context);
             user.put("language", AppUtils.getLanguage(context));
 
             String response = SoundPlayer.postRequest("SaveUser", user, context);
@@ -46,8 +52,7 @@ public class ApiClient {
      */
     public void sendPushToken(Context context, String token) {
         try {
-            HashMap<String, String> body = new HashMap<>();
-            body.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> body = body(context);
             body.put("token", token);
 
             String response = SoundPlayer.postRequest("SendPushToken", body, context);
@@ -62,8 +67,7 @@ public class ApiClient {
      */
     public void sendAddressing(Context context, Entities.Addressing addressing) {
         try {
-            HashMap<String, String> body = new HashMap<>();
-            body.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> body = body(context);
             body.put("type", addressing.type);
             body.put("email", addressing.email);
             body.put("content", addressing.content);
@@ -76,8 +80,7 @@ public class ApiClient {
 
     public void setProStatus(Context context, boolean isPro) {
         try {
-            HashMap<String, Object> body = new HashMap<>();
-            body.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> body = body(context);
             body.put("isPro", isPro);
 
             SoundPlayer.postRequest("SetProStatus", body, context);
@@ -88,8 +91,7 @@ public class ApiClient {
 
     public void sendProSubscription(Context context, Entities.ProSubscription subscription) {
         try {
-            HashMap<String, Object> body = new HashMap<>();
-            body.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> body = body(context);
             body.put("subscription", subscription);
 
             SoundPlayer.postRequest("SendProSubscription", body, context);
@@ -115,8 +117,7 @@ public class ApiClient {
             StringWriter stackTrace = new StringWriter();
             e.printStackTrace(new PrintWriter(stackTrace));
 
-            HashMap<String, String> body = new HashMap<>();
-            body.put("imei", AppUtils.getImei(context));
+            HashMap<String, Object> body = body(context);
             body.put("where", where);
             body.put("message", String.valueOf(e.getMessage()));
             body.put("stackTrace", stackTrace.toString());
