@@ -4,7 +4,8 @@
 # The real backend (https://prod.example/api/app/) can't be reached here, so this
 # server answers the app's POST calls to <base>/api/app/<Action> locally:
 #   GetSoundWithText, GetSoundForMessages, GetSoundNew - speech synthesised with
-#     espeak-ng (WAV) and converted to MP3 with lame, sent back as bare base64;
+#     espeak-ng (WAV) and converted to MP3 with lame, sent back as bare base64
+#     (GetSoundNew without text speaks the "interaction" prompt);
 #   any other action (SaveUser, ...) - printed to stdout, kept in memory, and
 #     answered with a JSON string: a new install id for SaveUser, "ok" otherwise.
 # Plain Python 3 standard library; needs the espeak-ng and lame programs.
@@ -32,6 +33,7 @@ PROMPTS = {
     "read_notification_permission":
         "Please allow notification access for this app, so that it can read your messages.",
     "app_not_installed": "The messaging app is not installed on this phone.",
+    "interaction": "I am here. New messages will be read as they arrive.",
 }
 
 RECEIVED = []  # (action, body) of the calls other than the sound ones
@@ -125,6 +127,8 @@ class Handler(BaseHTTPRequestHandler):
             text = ". ".join(params)
         else:
             text = params[0] if params else ""
+        if action == "GetSoundNew" and not text.strip():
+            text = PROMPTS["interaction"]
         if not text.strip():
             return self.reply(400, "nothing to speak")
 

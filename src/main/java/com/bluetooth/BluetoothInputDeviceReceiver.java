@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * Receives Bluetooth connect/disconnect broadcasts. It keeps whether a device is connected, and
- * a connected device whose name the user authorized ("btAuthorized") starts drive mode.
+ * a connected device whose name the user authorized ("btAuthorized") starts drive mode for a Pro user.
  */
 public class BluetoothInputDeviceReceiver extends BroadcastReceiver {
 
@@ -38,6 +38,7 @@ public class BluetoothInputDeviceReceiver extends BroadcastReceiver {
                 // The Bluetooth screens store device names, not addresses.
                 Set<String> authorized = context.getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).getStringSet("btAuthorized", null);
                 if (device != null && authorized != null && authorized.contains(device.getName())
+                        && AppUtils.isProUnlocked(context)
                         && !AppUtils.isServiceRunning(MessageReaderService.class, context)) {
                     Intent serviceIntent = new Intent(context, MessageReaderService.class);
                     serviceIntent.putExtra("isBluetoothActivation", true);

@@ -117,9 +117,7 @@ public class DialogHelper {
             dialog.findViewById(R.id.bt_cancel1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // cancel() also fires the OnCancelListener set above, so a tap on this button
-                    // reaches listener.onDismiss once from here and once from there.
-                    listener.onDismiss();
+                    // cancel() fires the OnCancelListener set above, which calls listener.onDismiss.
                     dialog.cancel();
                 }
             });

@@ -130,13 +130,14 @@ public class IntroActivity extends AppCompatActivity {
 
     /**
      * The switch shows the value stored in a preferences file named after the key, or defaultValue
-     * when nothing is stored. Every later toggle writes the new state under that same key.
+     * when nothing is stored, and stores that state. Every later toggle writes the new state under
+     * that same key.
      */
     private void bindSwitchPreference(SwitchCompat sw, boolean defaultValue, final String key, final Context c) {
         sw.setChecked(c.getSharedPreferences(key, Context.MODE_PRIVATE).getBoolean(key, defaultValue));
 
         SharedPreferences.Editor edit = c.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
-        edit.putBoolean(key, defaultValue);
+        edit.putBoolean(key, sw.isChecked());
         edit.apply();
 
         sw.setOnCheckedChangeListener((compoundButton, b) -> {

@@ -65,11 +65,10 @@ public class SettingNotificationActivity extends AppCompatActivity {
                                 if (MessagingHelper.isNotificationListenerEnabled(ctx)) {
                                     boolean hasDndPermission = new AppUtils().checkDndPermission(activity,true);
                                     if (!hasDndPermission){
-                                        // setChecked(false) inside the listener runs
-                                        // onCheckedChanged again with false. That pass takes the
-                                        // off branch, dims the card and stores false before this
-                                        // return.
+                                        // setChecked(false) inside the listener does not run
+                                        // onCheckedChanged again, so the card is dimmed here.
                                         s.setChecked(false);
+                                        findViewById(R.id.cardMsgs).setAlpha(.4f);
                                         return;
                                     }
                                 }else{
@@ -235,7 +234,7 @@ public class SettingNotificationActivity extends AppCompatActivity {
 
         TextView t2 = (TextView) findViewById(R.id.t2);
         // The t2 text is hidden for Russian.
-        if (AppUtils.getLanguage(this).equals("ru")) {
+        if (AppUtils.getLanguage(this).split("-")[0].equals("ru")) {
             t2.setVisibility(View.GONE);
         }
 

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -44,6 +45,8 @@ public class MessageReaderService extends Service {
     private static final String TAG = MessageReaderService.class.getSimpleName();
 
     private static MessageReaderService instance;
+    /** Keeps the screen on while drive mode runs, when the "screen_on" setting is on. */
+    private PowerManager.WakeLock screenLock;
 
 
     public static MessageReaderService getInstance() {
@@ -222,6 +225,11 @@ public class MessageReaderService extends Service {
             billingManager.restorePurchases(this, null);
 
             adjustMediaVolume(true);
+            if (AppUtils.getBooleanPref(this, "screen_on", true)) {
+                screenLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+                        .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "messages:screen_on");
+                screenLock.acquire();
+            }
             startNotificationManager();
             onServiceReady();
             new AppUtils().showColoredMessage(getApplicationContext(), getResources().getString(R.string.drive_mode), "#ff5722", 4000);
@@ -238,6 +246,8 @@ public class MessageReaderService extends Service {
             super.onDestroy();
             // Restores the volume saved in onCreate.
             adjustMediaVolume(false);
+            if (screenLock != null && screenLock.isHeld())
+                screenLock.release();
             instance = null;
         } catch (Exception e) {
             new ApiClient().logException(e, "", instance);

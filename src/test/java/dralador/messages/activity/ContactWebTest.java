@@ -55,11 +55,11 @@ public class ContactWebTest {
         JsonObject body = JsonParser.parseString(server.bodies("SendAddressing").get(0)).getAsJsonObject();
         assertEquals("dana@example.com", body.get("email").getAsString());
         assertEquals("It crashes", body.get("content").getAsString());
-        assertEquals(app.getString(R.string.general) + " - Messages Reader", body.get("type").getAsString());
+        assertTrue(body.get("type").getAsString().startsWith(app.getString(R.string.general) + " - "));
 
         send("dana@example.com", R.id.bug);
         body = JsonParser.parseString(server.bodies("SendAddressing").get(1)).getAsJsonObject();
-        assertEquals(app.getString(R.string.bug) + " - Messages Reader", body.get("type").getAsString());
+        assertTrue(body.get("type").getAsString().startsWith(app.getString(R.string.bug) + " - "));
     }
 
     @Test

@@ -86,7 +86,10 @@ public class IntroTest {
             paired.add(d);
         }
         shadowOf(adapter).setBondedDevices(paired);
+        AppUtils.putBoolean(app, "from_gmail", false);
         IntroActivity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertFalse(((SwitchCompat) a.findViewById(R.id.from_gmail)).isChecked());
+        assertFalse(AppUtils.getBoolean(app, "from_gmail", true));
         assertEquals(0, page(a));
 
         click(a, R.id.btn_quick_setting);

@@ -101,7 +101,9 @@ public class ProTest {
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
         dialog.findViewById(R.id.bt_cancel1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }
 

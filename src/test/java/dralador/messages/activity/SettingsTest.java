@@ -95,6 +95,7 @@ public class SettingsTest {
         assertFalse(click(a, R.id.enableNotificationManger));
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextAction(a));
         assertFalse(pref("enableNotificationManger"));
+        assertEquals(0.4f, card.getAlpha(), 0.01);
 
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         assertTrue(click(a, R.id.enableNotificationManger));
@@ -112,8 +113,11 @@ public class SettingsTest {
         assertEquals("small", AppUtils.getString(app, "TextSize", null));
         click(a, R.id.btnReadMore);
         assertEquals(MsgReaderDialogActivity.class.getName(), nextAction(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.t2).getVisibility());
 
+        AppUtils.putString(app, "language", "ru-RU");
         a = Robolectric.buildActivity(SettingNotificationActivity.class).setup().get();
+        assertEquals(View.GONE, a.findViewById(R.id.t2).getVisibility());
         assertFalse(checked(a, R.id.from_whatsapp));
         assertTrue(checked(a, R.id.from_sms));
         assertTrue(checked(a, R.id.small));
@@ -124,6 +128,7 @@ public class SettingsTest {
     @Test
     public void msgReaderDialogOptIn() {
         Activity a = Robolectric.buildActivity(MsgReaderDialogActivity.class).setup().get();
+        assertTrue(a.getWindow().isFloating());
         click(a, R.id.btn_No);
         assertTrue(a.isFinishing());
         assertTrue(pref("isMsgReaderDisplayed"));

@@ -3,15 +3,20 @@ package dralador.messages.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.bluetooth.BluetoothInputDeviceReceiver;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
 
@@ -57,10 +63,18 @@ public class DriveModeServiceTest {
         AppUtils.putBoolean(app, "localSound", true);
         AppUtils.putInt(app, "music_vol", 5);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        AppUtils.putBoolean(app, "enableNotificationManger", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(true);
         ServiceController<MessageReaderService> controller = Robolectric.buildService(MessageReaderService.class).create();
 
         Notification n = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(R.layout.custom_notification_drive_mode, n.contentView.getLayoutId());
+        assertEquals(MinimizeSettingsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(1, shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        PowerManager.WakeLock screenLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenLock.isHeld());
         assertEquals("Shut down", n.actions[0].title.toString());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(WhatsAppNotificationsListener3.listenerEnabled);
@@ -74,6 +88,11 @@ public class DriveModeServiceTest {
 
         controller.destroy();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(screenLock.isHeld());
+
+        AppUtils.putBoolean(app, "screen_on", false);
+        Robolectric.buildService(MessageReaderService.class).create();
+        assertSame(screenLock, ShadowPowerManager.getLatestWakeLock());
     }
 
     @Test
@@ -101,11 +120,12 @@ public class DriveModeServiceTest {
     }
 
     private void acl(String action, BluetoothDevice device) {
-        new BluetoothInputDeviceReceiver().onReceive(app, new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void authorizedBluetoothDeviceStartsDriveMode() {
+    public void authorizedBluetoothDeviceStartsDriveModeForPro() {
         app.getSharedPreferences("btAuthorized", 0).edit().putStringSet("btAuthorized", Collections.singleton("Car")).commit();
         BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
@@ -118,6 +138,9 @@ public class DriveModeServiceTest {
         acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, phone);
         assertFalse(BluetoothInputDeviceReceiver.isHeadsetConnected());
 
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, car);
+        assertNull(shadowOf(app).getNextStartedService());
+        AppUtils.putString(app, "proversiontoken", "t");
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, car);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MessageReaderService.class.getName(), started.getComponent().getClassName());

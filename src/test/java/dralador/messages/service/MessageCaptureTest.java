@@ -9,8 +9,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,7 +75,9 @@ public class MessageCaptureTest {
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(YesNoActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals("Read the new message from Dana?", asked.getStringExtra("YesNo"));
-        return Robolectric.buildActivity(YesNoActivity.class, asked).setup().get();
+        YesNoActivity dialog = Robolectric.buildActivity(YesNoActivity.class, asked).setup().get();
+        assertTrue(dialog.getWindow().isFloating());
+        return dialog;
     }
 
     @Test
@@ -114,6 +118,13 @@ public class MessageCaptureTest {
         new MyTestBroadcastReceiver().onReceive(app, intent);
     }
 
+    /** Presses the play control on drive mode's own notification. */
+    private void pressPlay() {
+        Notification n = shadowOf(Robolectric.buildService(MessageReaderService.class).create().get()).getLastForegroundNotification();
+        n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void playActionReadsUnreadOrSaysNoResult() {
         AppUtils.putBoolean(app, "readAuto1", false);
@@ -124,11 +135,11 @@ public class MessageCaptureTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(unread().contains("Unread one"));
 
-        play("driveIsGreat!");
+        pressPlay();
         assertEquals(MessageReaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         FakeServer.await(() -> played() && !MessageManager.sending);
         assertTrue(server.bodies("GetSoundForMessages").get(0).contains("Dana: Unread one"));
-        play("driveIsGreat!");
+        pressPlay();
         FakeServer.await(() -> !server.bodies("GetSoundWithText").isEmpty());
         assertTrue(server.bodies("GetSoundWithText").get(0).contains("\"type\":\"no_result\""));
         assertEquals(1, server.bodies("GetSoundForMessages").size());
