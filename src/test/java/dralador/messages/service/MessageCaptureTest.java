@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Before;
@@ -118,10 +119,14 @@ public class MessageCaptureTest {
         new MyTestBroadcastReceiver().onReceive(app, intent);
     }
 
-    /** Presses the play control on drive mode's own notification. */
-    private void pressPlay() {
+    /** The play control on drive mode's own notification. */
+    private View playControl() {
         Notification n = shadowOf(Robolectric.buildService(MessageReaderService.class).create().get()).getLastForegroundNotification();
-        n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.play).performClick();
+        return n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.play);
+    }
+
+    private static void press(View control) {
+        control.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -135,11 +140,12 @@ public class MessageCaptureTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(unread().contains("Unread one"));
 
-        pressPlay();
+        View play = playControl();
+        press(play);
         assertEquals(MessageReaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         FakeServer.await(() -> played() && !MessageManager.sending);
         assertTrue(server.bodies("GetSoundForMessages").get(0).contains("Dana: Unread one"));
-        pressPlay();
+        press(play);
         FakeServer.await(() -> !server.bodies("GetSoundWithText").isEmpty());
         assertTrue(server.bodies("GetSoundWithText").get(0).contains("\"type\":\"no_result\""));
         assertEquals(1, server.bodies("GetSoundForMessages").size());
