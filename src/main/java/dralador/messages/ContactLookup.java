@@ -39,17 +39,21 @@ public class ContactLookup
             if (cursor == null)
                 return false;
 
-            // Стандартный код перехода по результату:
-            while (cursor.moveToNext())
-            {
-                // Узнаем номер поля с именем:
-                int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                // Выбираем из курсора содержимое этого поля:
-                String displayName = cursor.getString(columnIndex);
-                if (displayName.equals(name))
-                    return true; // Это нужный нам контакт
+            try {
+                // Стандартный код перехода по результату:
+                while (cursor.moveToNext())
+                {
+                    // Узнаем номер поля с именем:
+                    int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                    // Выбираем из курсора содержимое этого поля:
+                    String displayName = cursor.getString(columnIndex);
+                    if (displayName.equals(name))
+                        return true; // Это нужный нам контакт
+                }
+                return false; // Контакт не найден
+            } finally {
+                cursor.close();
             }
-            return false; // Контакт не найден
         }
         catch (Exception e)
         {

@@ -146,7 +146,9 @@ public class LanguageHelper {
             if (detectedLanguage == null && variants.size() > 0) {
                 detectedLanguage = variants.get(0); // совпадения нет - берём первый вариант языка
             }
-            return detectedLanguage;
+            // A language that is not supported takes the default below.
+            if (detectedLanguage != null)
+                return detectedLanguage;
         } else {
             // Если язык устройства не определён, пробуем использовать страну SIM-карты
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -176,7 +178,7 @@ public class LanguageHelper {
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
 
-        String shortCode = AppUtils.getPreference(context, "language", "en").substring(0, 2).toLowerCase(); // Получаем код языка (например, "en")
+        String shortCode = fullcode.split("-")[0].toLowerCase(); // Получаем код языка (например, "en" или "fil")
         if (shortCode.toLowerCase().equals("il")) {
             shortCode = "iw";
         }

@@ -24,6 +24,7 @@ class MessageSoundTask implements Runnable {
     }
 
     public void run() {
+        MediaPlayer created = null;
         try {
             Entities.Prompts data = new Entities.Prompts();
             if (this.type != null) {
@@ -48,7 +49,7 @@ class MessageSoundTask implements Runnable {
             String dataB64 = "data:audio/mp3;base64," + stringResponse.substring(1, stringResponse.length() - 1);
 
             this.callback.onData(dataB64);
-            SoundPlayer.player = new MediaPlayer();
+            SoundPlayer.player = created = new MediaPlayer();
             SoundPlayer.isPlaying = true;
             SoundPlayer.routeAudio(this.context, true);
             SoundPlayer.player.setDataSource(dataB64);
@@ -62,6 +63,9 @@ class MessageSoundTask implements Runnable {
             new ApiClient().logException(ex, "", this.context);
             SoundPlayer.routeAudio(this.context, false);
             SoundPlayer.isPlaying = false;
+            if (created != null) {
+                created.release();
+            }
             if (this.callback != null) {
                 this.callback.onData("");
             }

@@ -43,8 +43,8 @@ public class SoundPlayer {
     /**
      * Plays a prompt on a new background thread, using the cached record first and
      * "GetSoundWithText" otherwise. The callback gets onDone(0) on completion, or when the lookup
-     * or request throws. A failure in setDataSource, prepare or start is logged without calling
-     * it.
+     * or request throws. A failure in setDataSource, prepare or start is logged, releases the
+     * player and calls it too.
      */
     public static void playPrompt(final String type, final ArrayList<String> parameters, final Context context, final PlaybackDoneCallback callback) {
         final Runnable playRunnable = new Runnable() {
@@ -88,8 +88,9 @@ public class SoundPlayer {
                         rs = new Gson().fromJson(stringResponse, Entities.RecordResult.class);
 
                         // The server sends bare base64. This prefix turns it into a data URI, and
-                        // that prefixed form is what gets cached and played.
-                        String dataB64 = "data:audio/mp3;base64," + rs.recordData;
+                        // that prefixed form is what gets cached and played. A reply without
+                        // record data stays null.
+                        String dataB64 = rs.recordData == null ? null : "data:audio/mp3;base64," + rs.recordData;
                         rs.recordData = dataB64;
 
                         if (dataB64 != null) {
@@ -138,6 +139,10 @@ public class SoundPlayer {
                         routeAudio(context, false);
                         e.printStackTrace();
                         isPlaying = false;
+                        player.release();
+                        if (callback != null) {
+                            callback.onDone(0);
+                        }
                     }
                 } catch (Exception e) {
                     routeAudio(context, false);
@@ -164,8 +169,8 @@ public class SoundPlayer {
 
     /**
      * Streams a URL. Routing runs once on the caller's thread and again on the worker. Playback
-     * starts in onPrepared, because preparation is asynchronous. onDone(0) is reported only on
-     * completion.
+     * starts in onPrepared, because preparation is asynchronous. onDone(0) is reported on
+     * completion, or when the source fails to load (the player is then released).
      */
     public static void playUrl(final Context context, final String url, final PlaybackDoneCallback callback) {
         routeAudio(context, true);
@@ -193,6 +198,10 @@ public class SoundPlayer {
                     e.printStackTrace();
                     isPlaying = false;
                     new ApiClient().logException(e, "", context);
+                    player.release();
+                    if (callback != null) {
+                        callback.onDone(0);
+                    }
                 }
 
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -226,12 +235,13 @@ public class SoundPlayer {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection client = null;
                 try {
                     String jsonString = new Gson().toJson(obj);
                     // The server address is the "server_url" setting, by default the production one.
                     URL url = new URL(AppUtils.getString(context, "server_url", "https://prod.example/api/app/") + actionName);
 
-                    HttpURLConnection client = (HttpURLConnection) url.openConnection();
+                    client = (HttpURLConnection) url.openConnection();
                     client.setDoOutput(true);
                     client.setRequestProperty("Content-Type", "application/json");
                     client.setRequestProperty("Accept", "application/json");
@@ -261,6 +271,11 @@ public class SoundPlayer {
                     reader.close();
                 } catch (Exception e) {
                     new ApiClient().logException(e, "", context);
+                } finally {
+                    // Also closes the streams that an error left open.
+                    if (client != null) {
+                        client.disconnect();
+                    }
                 }
             }
         });
@@ -314,11 +329,11 @@ public class SoundPlayer {
         try {
             SharedPreferences prefs = context.getSharedPreferences("records", Context.MODE_PRIVATE);
 
-            // Try cache (using type or text as key)
-            if (!TextUtils.isEmpty(type)) {
-                recordData = prefs.getString(type, null);
-            } else if (!TextUtils.isEmpty(text)) {
+            // Try cache (using text, or type when there is no text, as cacheRecord stores it)
+            if (!TextUtils.isEmpty(text)) {
                 recordData = prefs.getString(text, null);
+            } else if (!TextUtils.isEmpty(type)) {
+                recordData = prefs.getString(type, null);
             }
 
             boolean isInteraction = false;

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 public class FakeServer extends ExternalResource {
 
-    public static final String SPEECH_B64 = Base64.getEncoder().encodeToString("ID3 speech".getBytes(StandardCharsets.UTF_8));
+    public static final String SPEECH_B64 = Base64.getEncoder().encodeToString("ID3 speech, long enough to be kept".getBytes(StandardCharsets.UTF_8));
 
     public final List<String[]> calls = new CopyOnWriteArrayList<>();
     private HttpServer server;

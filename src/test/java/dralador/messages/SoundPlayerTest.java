@@ -66,6 +66,8 @@ public class SoundPlayerTest {
         play("greet", parameters);
         assertEquals(SPEECH_URI, records("Dana"));
         assertNull(records("greet"));
+        play("greet", parameters);
+        assertEquals(2, server.bodies("GetSoundWithText").size());
     }
 
     @Test

@@ -122,10 +122,10 @@ public class IntroActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Set before navigating so that onStop does not schedule the finish reminder while the
-        // user is leaving through back.
-        exiting=true;
         backClickListener.onClick(null);
+        // Only leaving through back keeps onStop from scheduling the finish reminder; stepping
+        // back a page does not.
+        exiting=isFinishing();
     }
 
     /**
@@ -162,7 +162,7 @@ public class IntroActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        AnalyticsTracker.sendScreenView(SplashActivity.class.getSimpleName());
+        AnalyticsTracker.sendScreenView(IntroActivity.class.getSimpleName());
 
         String ln= LanguageHelper.detectLanguage(IntroActivity.this);
         LanguageHelper.applyLocale(ln,this);
@@ -368,6 +368,8 @@ public class IntroActivity extends AppCompatActivity {
         else for(i=0;i<names.length;i++)
         if(authorized.contains(names[i]))
             initialSelection[i] = true;
+        // The rows change a copy: the set that preferences return must not be changed.
+        authorized = new HashSet<>(authorized);
 
 
         for (i = 0; i < names.length; i++) {
@@ -527,17 +529,24 @@ public class IntroActivity extends AppCompatActivity {
         try {
             BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mAdapter != null) {
-                // enable() does not finish at once, so the device list is built 2.5 s later. When
-                // Bluetooth is already on, it is built immediately.
+                // enable() does not finish at once, so the device list is built once Bluetooth is
+                // on, checked every 2.5 s. When Bluetooth is already on, it is built immediately.
                 if (!mAdapter.isEnabled()) {
                     mAdapter.enable();
-                    (new Handler()).postDelayed(() -> {
-                        try {
-                            showBluetoothDevices();
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!mAdapter.isEnabled()) {
+                                if (!isDestroyed()) handler.postDelayed(this, 2500);
+                                return;
+                            }
+                            try {
+                                showBluetoothDevices();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-
                     }, 2500);
                     Toast toast = Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.activating_bluetoothe), Toast.LENGTH_LONG);
                     // Shown at the top, 400 px down.

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -103,14 +104,14 @@ public class MessagesReader {
     }
 
     /**
-     * Any exception, such as an entry with a null from, returns the whole list instead of the
-     * filtered one.
+     * Entries with a null from match a null userName. Any exception returns the whole list instead
+     * of the filtered one.
      */
     private static ArrayList<GenericNotification> getNotificationsFrom(String userName) {
         try {
             ArrayList<GenericNotification> notificationsFrom = new ArrayList<>();
             for (GenericNotification item : notifications) {
-                if (item.from.equals(userName)) {
+                if (TextUtils.equals(item.from, userName)) {
                     notificationsFrom.add(item);
                 }
             }
@@ -289,7 +290,7 @@ public class MessagesReader {
             }
             // This check does not depend on i. A notification whose title equals the sender's most
             // recent title is treated as a duplicate, even with a new id.
-            if (personNotifications.size() > 0 && personNotifications.get(personNotifications.size() - 1).from.equals(newNotif.from) && personNotifications.get(personNotifications.size() - 1).title.equals(newNotif.title)) {
+            if (personNotifications.size() > 0 && TextUtils.equals(personNotifications.get(personNotifications.size() - 1).from, newNotif.from) && personNotifications.get(personNotifications.size() - 1).title.equals(newNotif.title)) {
                 return true;
             }
         }
@@ -530,7 +531,7 @@ public class MessagesReader {
         int newColor = colorPalette[index];
 
         for (int i = 0; i < notifications.size(); i++) {
-            if (notifications.get(i).from.equals(notif.from)) {
+            if (TextUtils.equals(notifications.get(i).from, notif.from)) {
                 if (senderColor == 0) {
                     notifications.get(i).senderColor = newColor;
                 } else {

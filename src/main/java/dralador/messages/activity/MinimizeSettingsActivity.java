@@ -240,6 +240,8 @@ public class MinimizeSettingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Permissions granted elsewhere meanwhile hide the banner.
+        updatePermissionBanner();
     }
 
     @Override

@@ -43,11 +43,12 @@ public class PermissionGenericActivity extends Activity {
             permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
             requestCode = 6;
         } else if (permissionType.equals("google_record")) {
+            finish();
             return;
         }
 
-        // The request is made only when some permission is missing. The 1500 ms delay lets the
-        // toast appear before the system dialog.
+        // The request is made only when some permission is missing; otherwise the screen closes.
+        // The 1500 ms delay lets the toast appear before the system dialog.
         if (!appUtils.hasPermissions(getApplicationContext(), permissions)) {
             appUtils.showColoredToast(getApplicationContext(), message, "#00c853", 1000);
             final String[] finalPermissions = permissions;
@@ -57,6 +58,8 @@ public class PermissionGenericActivity extends Activity {
                     ActivityCompat.requestPermissions(hostActivity, finalPermissions, finalRequestCode);
                 }
             }, 1500);
+        } else {
+            finish();
         }
     }
 

@@ -71,7 +71,8 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
             BluetoothAdapter mBAdapter = BluetoothAdapter.getDefaultAdapter();
 
             if (mBAdapter != null) {
-                // After the enable request, the list is built 2500 ms later instead of at once.
+                // After the enable request, the list is built once Bluetooth is on, checked every
+                // 2500 ms, instead of at once.
                 if (!mBAdapter.isEnabled()) {
                     mBAdapter.enable();
 
@@ -79,6 +80,11 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Bluetooth can take longer to turn on: wait again while it is off.
+                            if (!mBAdapter.isEnabled()) {
+                                if (!isDestroyed()) handler.postDelayed(this, 2500);
+                                return;
+                            }
                             try {
                                 loadBondedDevices();
                             } catch (Exception ex) {
@@ -142,6 +148,8 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
         } else {
             savedBTs = new HashSet<>();
         }
+        // The rows change a copy: the set that preferences return must not be changed.
+        savedBTs = new HashSet<>(savedBTs);
 
         for (int i=0; i < btNames.length; i++) {
 

@@ -90,7 +90,8 @@ public class YesNoActivity extends AppCompatActivity {
         super.onDestroy();
         // When the screen closes without a button press, the answer is the localized "no" string,
         // not "0". Receivers must accept both forms.
-        if (instance != null) {
+        // A rotation recreates the screen, which still awaits the answer.
+        if (instance != null && !isChangingConfigurations()) {
             WhatsAppNotificationsListener3.AnswerCallback callback = WhatsAppNotificationsListener3.pendingCallback;
             if (callback != null) {
                 callback.onAnswer(AppUtils.getLocalizedString(getApplicationContext(), AppUtils.getLanguage(getApplicationContext()), R.string.no));

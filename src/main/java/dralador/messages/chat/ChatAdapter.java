@@ -38,7 +38,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void addMessage(ChatMessage message) {
         messages.add(message);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public interface OnItemClickListener {
@@ -71,7 +71,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.timeText.setText(message.getTime());
 
             // Messages with a recording get italic text and a play action on the record icon; a
-            // null or empty URL skips this.
+            // null or empty URL resets a recycled row to plain text without them.
             if (!TextUtils.isEmpty(message.getRecordUrl())){
                 viewHolder.recordImage.setVisibility(View.VISIBLE);
                 viewHolder.textContent.setTypeface(viewHolder.textContent.getTypeface(), Typeface.ITALIC);
@@ -82,6 +82,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         SoundPlayer.playUrl(context, message.getRecordUrl(), null);
                     }
                 });
+            } else {
+                viewHolder.recordImage.setVisibility(View.GONE);
+                viewHolder.textContent.setTypeface(Typeface.create(viewHolder.textContent.getTypeface(), Typeface.NORMAL));
+                viewHolder.recordImage.setOnClickListener(null);
             }
             // position is captured at bind time. The listener is checked on each click, so clicks
             // made while it is null do nothing.

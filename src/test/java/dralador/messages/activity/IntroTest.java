@@ -35,8 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import dralador.messages.AppUtils;
@@ -179,11 +182,12 @@ public class IntroTest {
         assertEquals(0, spinner.getSelectedItemPosition());
         idle(100);
         assertFalse(a.isFinishing());
-        spinner.setSelection(3);
+        spinner.setSelection(Arrays.asList(LanguageHelper.languageCodes).indexOf("fil-PH"));
         idle(100);
         assertTrue(a.isFinishing());
         assertEquals(IntroActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(LanguageHelper.languageCodes[3], AppUtils.getLanguage(app));
+        assertEquals("fil-PH", AppUtils.getLanguage(app));
+        assertEquals("fil", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
@@ -195,6 +199,13 @@ public class IntroTest {
         click(a, R.id.btn_continue_1);
         RecyclerView chat = a.findViewById(R.id.recyclerView);
         TextView input = a.findViewById(R.id.text_content);
+        List<Integer> inserted = new ArrayList<>();
+        chat.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
 
         click(a, R.id.btn_send);
         idle(300);
@@ -222,5 +233,12 @@ public class IntroTest {
         assertEquals(a.getString(R.string.chat_trials_over), ((TextView) over.findViewById(R.id.text_content)).getText().toString());
         assertEquals(1, server.bodies("GetSoundForMessages").size());
         assertEquals(5, AppUtils.getInt(app, "totalChatTrials", 0));
+        assertEquals(List.of(1, 2), inserted);
+
+        // The recorded reply's row, rebound to a line without a recording, loses its play icon.
+        RecyclerView.ViewHolder recycled = chat.findViewHolderForAdapterPosition(1);
+        chat.getAdapter().onBindViewHolder(recycled, 2);
+        assertEquals(View.GONE, recycled.itemView.findViewById(R.id.img_record).getVisibility());
+        assertFalse(((TextView) recycled.itemView.findViewById(R.id.text_content)).getTypeface().isItalic());
     }
 }

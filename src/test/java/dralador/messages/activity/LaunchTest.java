@@ -71,6 +71,12 @@ public class LaunchTest {
     public void firstRunStoresTheDeviceLanguageVariant() {
         launch(null);
         assertEquals("en-GB", AppUtils.getString(app, "language", null));
+
+        // A device language that the app does not offer takes the default.
+        app.getSharedPreferences("language", 0).edit().clear().commit();
+        RuntimeEnvironment.setQualifiers("eo");
+        launch(null);
+        assertEquals("en-US", AppUtils.getString(app, "language", null));
     }
 
     @Test

@@ -88,6 +88,12 @@ public class OverlayTest {
         assertTrue(Arrays.stream(app.getResources().getIntArray(R.array.mdcolor_random)).anyMatch(c -> c == colour));
         assertEquals(colour, sender(reader, 2).getCurrentTextColor());
         assertEquals("Late", ((TextView) reader.messagesContainer.getChildAt(2).findViewById(R.id.titleTxt)).getText().toString());
+
+        // An entry without a sender loses no later one, nor its sender's colour.
+        add(null, "Unknown");
+        add("Dana", "Last");
+        assertEquals(5, MessagesReader.notifications.size());
+        assertEquals(colour, MessagesReader.notifications.get(4).senderColor);
     }
 
     private void drive(LocationManager lm, float metresPerSecond) {

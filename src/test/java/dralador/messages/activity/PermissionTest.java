@@ -104,7 +104,12 @@ public class PermissionTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ask = Robolectric.buildActivity(PermissionGenericActivity.class, intent).setup().get();
+        assertTrue(ask.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(ask).getLastRequestedPermission());
+
+        // A type with nothing to request closes at once too.
+        ask = Robolectric.buildActivity(PermissionGenericActivity.class, new Intent(intent).putExtra("Permission", "google_record")).setup().get();
+        assertTrue(ask.isFinishing());
     }
 }

@@ -154,7 +154,10 @@ public class SettingsTest {
 
     @Test
     public void driveModeSwitches() {
-        Activity a = Robolectric.buildActivity(MinimizeSettingsActivity.class).setup().get();
+        ActivityController<MinimizeSettingsActivity> c = Robolectric.buildActivity(MinimizeSettingsActivity.class).setup();
+        Activity a = c.get();
+        View banner = a.findViewById(R.id.rltPermission1);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         View volume = a.findViewById(R.id.lnrVolume);
         assertEquals(View.GONE, volume.getVisibility());
         assertFalse(click(a, R.id.screen_on));
@@ -176,6 +179,10 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(click(a, R.id.enableNotificationManger));
         assertTrue(pref("enableNotificationManger"));
+        // With every permission granted meanwhile, the banner is gone on return.
+        ShadowSettings.setCanDrawOverlays(true);
+        c.pause().resume();
+        assertEquals(View.GONE, banner.getVisibility());
 
         click(a, R.id.choose_bt);
         assertEquals(SettingsChooseBTsActivity.class.getName(), nextAction(a));
@@ -229,16 +236,22 @@ public class SettingsTest {
     @Test
     public void bluetoothChooserSavesAuthorizedNames() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(new HashSet<>());
         BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
         BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(car).setName("Car");
         shadowOf(phone).setName("Phone");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(car, phone)));
         app.getSharedPreferences("btAuthorized", 0).edit().putStringSet("btAuthorized", new HashSet<>(Arrays.asList("Car"))).commit();
 
         Activity a = Robolectric.buildActivity(SettingsChooseBTsActivity.class).setup().get();
         ViewGroup rows = a.findViewById(R.id.lnrBtItems);
+        // Bluetooth takes longer than the first wait to turn on; off, it lists no paired device.
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(car, phone)));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals(2, rows.getChildCount());
         CheckBox carBox = null, phoneBox = null;
         for (int i = 0; i < 2; i++) {

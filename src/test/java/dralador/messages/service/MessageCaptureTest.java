@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import dralador.messages.AppUtils;
 import dralador.messages.FakeServer;
@@ -72,12 +76,12 @@ public class MessageCaptureTest {
         assertEquals("[]", unread());
     }
 
-    private YesNoActivity askedActivity() {
+    private ActivityController<YesNoActivity> askedActivity() {
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(YesNoActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals("Read the new message from Dana?", asked.getStringExtra("YesNo"));
-        YesNoActivity dialog = Robolectric.buildActivity(YesNoActivity.class, asked).setup().get();
-        assertTrue(dialog.getWindow().isFloating());
+        ActivityController<YesNoActivity> dialog = Robolectric.buildActivity(YesNoActivity.class, asked).setup();
+        assertTrue(dialog.get().getWindow().isFloating());
         return dialog;
     }
 
@@ -85,12 +89,22 @@ public class MessageCaptureTest {
     public void askMeReadsOnlyAfterYes() {
         AppUtils.putBoolean(app, "readAuto1", false);
         post("com.whatsapp", "Dana", "Parked");
-        askedActivity().findViewById(R.id.btn_No).performClick();
+        ActivityController<YesNoActivity> dialog = askedActivity();
+        // A rotation leaves the question open: only the button answers it.
+        List<String> answers = new ArrayList<>();
+        WhatsAppNotificationsListener3.AnswerCallback read = WhatsAppNotificationsListener3.pendingCallback;
+        WhatsAppNotificationsListener3.pendingCallback = answer -> {
+            answers.add(answer);
+            read.onAnswer(answer);
+        };
+        dialog.recreate();
+        dialog.get().findViewById(R.id.btn_No).performClick();
+        assertEquals(List.of("0"), answers);
         assertTrue(unread().contains("Parked"));
 
         post("com.whatsapp", "Dana", "Coming?");
         assertTrue(server.calls.isEmpty());
-        askedActivity().findViewById(R.id.btn_Yes).performClick();
+        askedActivity().get().findViewById(R.id.btn_Yes).performClick();
         FakeServer.await(MessageCaptureTest::played);
         assertTrue(server.bodies("GetSoundForMessages").get(0).contains("Dana: Parked\",\"WhatsApp, Dana: Coming?"));
     }
