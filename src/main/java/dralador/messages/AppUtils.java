@@ -136,15 +136,15 @@ public class AppUtils {
     // ===== Language =====
 
     /**
-     * The saved "language" code (e.g. "en-US" or "iw"). When none is saved, the detected one;
-     * "en-US" (the detection's own default) when the device language has no supported variant.
+     * The saved "language" code (e.g. "en-US" or "iw"). When none is saved, the detected one,
+     * which is "en-US" when the device language has no supported variant.
      */
     public static String getLanguage(Context context) {
         String language = getString(context, "language", null);
         if (TextUtils.isEmpty(language)) {
             language = LanguageHelper.detectLanguage(context);
         }
-        return language != null ? language : "en-US";
+        return language;
     }
 
     public static String getSavedLanguage(Context context) {
