@@ -23,7 +23,7 @@ public class CompleteProActivity extends Activity {
         // Captured as final so the anonymous listener can use this activity as the Intent context.
         final Activity activity = this;
 
-        Button next = (Button) findViewById(R.id.next);
+        Button next = findViewById(R.id.next);
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,11 +60,11 @@ public class ContactUs extends AppCompatActivity {
         UiUtils.applyGradientBackground(findViewById(R.id.lnrContactUsMain));
 
 
-        optionGroup = (RadioGroup)findViewById(R.id.contact_us_option);
-        sendButton = (Button)findViewById(R.id.send_form);
+        optionGroup = findViewById(R.id.contact_us_option);
+        sendButton = findViewById(R.id.send_form);
 
-        final AppCompatRadioButton bugRadio = (AppCompatRadioButton)findViewById(R.id.bug);
-        final AppCompatRadioButton generalRadio = (AppCompatRadioButton)findViewById(R.id.general);
+        final AppCompatRadioButton bugRadio = findViewById(R.id.bug);
+        final AppCompatRadioButton generalRadio = findViewById(R.id.general);
 
 
         // Each button checks itself and clears the other, so at most one of the two stays checked.
@@ -96,8 +96,8 @@ public class ContactUs extends AppCompatActivity {
                 } else {
                     subject = getString(R.string.bug);
                 }
-                emailField = (AppCompatEditText) findViewById(R.id.email);
-                contentField = (AppCompatEditText) findViewById(R.id.content_form);
+                emailField = findViewById(R.id.email);
+                contentField = findViewById(R.id.content_form);
                 Entities.Addressing addressing = new Entities.Addressing();
                 // For example, "<general label> - Messages Reader".
                 addressing.type = subject + " - Messages Reader";

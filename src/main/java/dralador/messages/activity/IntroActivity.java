@@ -30,7 +30,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -322,7 +321,7 @@ public class IntroActivity extends AppCompatActivity {
             new ApiClient().saveUser(getApplicationContext());
 
             backButton.setVisibility(View.VISIBLE);
-            findViewById(R.id.dark).setAlpha((float) 0.9);
+            findViewById(R.id.dark).setAlpha(0.9f);
 
             applyLanguage();
             if (AppUtils.getLanguage(getApplicationContext()).equals("iw"))
@@ -343,7 +342,7 @@ public class IntroActivity extends AppCompatActivity {
     {
         if (btItemsLayout!=null)
             return;
-        btItemsLayout = (LinearLayout) findViewById(R.id.lnrBtItems);
+        btItemsLayout = findViewById(R.id.lnrBtItems);
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -374,8 +373,8 @@ public class IntroActivity extends AppCompatActivity {
 
         for (i = 0; i < names.length; i++) {
             View v = inflater.inflate(R.layout.bt_item, null, false);
-            final TextView t = (TextView) v.findViewById(R.id.bt_name);
-            final CheckBox cb2 = (AppCompatCheckBox) v.findViewById(R.id.check1);
+            final TextView t = v.findViewById(R.id.bt_name);
+            final CheckBox cb2 = v.findViewById(R.id.check1);
 
             Set<String> finalAuthorized = authorized;
             final int itemIndex = i;

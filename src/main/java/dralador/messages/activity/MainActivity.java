@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        Spinner languageSpinner = (Spinner) findViewById(R.id.spinner);
+        Spinner languageSpinner = findViewById(R.id.spinner);
         languageSpinner.setAdapter(new IconSpinnerAdapter(getApplicationContext(), LanguageHelper.languageFlags, LanguageHelper.languageNames));
         languageSpinner.setSelection(selectedLanguageIndex);
 

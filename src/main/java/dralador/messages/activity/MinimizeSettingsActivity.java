@@ -182,7 +182,7 @@ public class MinimizeSettingsActivity extends AppCompatActivity {
     public void setupClickListeners(final Activity activity) {
         // Defaults when nothing is stored: screen_on is on, localSound is off, and the message
         // reader is off.
-        bindSwitch((SwitchCompat) findViewById(R.id.screen_on), true, "screen_on", activity);
+        bindSwitch(findViewById(R.id.screen_on), true, "screen_on", activity);
 
         SwitchCompat localSoundSwitch = findViewById(R.id.localSound);
         bindSwitch(localSoundSwitch, false, "localSound", activity);
@@ -190,7 +190,7 @@ public class MinimizeSettingsActivity extends AppCompatActivity {
         // row's starting visibility has to be set here.
         findViewById(R.id.lnrVolume).setVisibility(localSoundSwitch.isChecked() ? View.VISIBLE : View.GONE);
 
-        bindSwitch((SwitchCompat) findViewById(R.id.enableNotificationManger), false, "enableNotificationManger", activity);
+        bindSwitch(findViewById(R.id.enableNotificationManger), false, "enableNotificationManger", activity);
 
         LinearLayout voiceLayout = findViewById(R.id.play_voice_messages);
         voiceLayout.setOnClickListener(new View.OnClickListener() {

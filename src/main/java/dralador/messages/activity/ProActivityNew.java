@@ -112,13 +112,13 @@ public class ProActivityNew extends AppCompatActivity {
      */
     private void setupPlanButtons() {
         try {
-            final AppCompatRadioButton monthly = (AppCompatRadioButton)findViewById(R.id.monthly);
-            final AppCompatRadioButton yearly = (AppCompatRadioButton)findViewById(R.id.yearly);
-            final AppCompatRadioButton lifetime = (AppCompatRadioButton)findViewById(R.id.lifetime);
-            final LinearLayout monthlyL = (LinearLayout)findViewById(R.id.monthlyLyn);
-            final LinearLayout yearlyL = (LinearLayout)findViewById(R.id.yearlyLyn);
-            final LinearLayout lifetimeL = (LinearLayout)findViewById(R.id.lifetimeLyn);
-            final TextView txv_free_trial = (TextView)findViewById(R.id.txvFreeTrial);
+            final AppCompatRadioButton monthly = findViewById(R.id.monthly);
+            final AppCompatRadioButton yearly = findViewById(R.id.yearly);
+            final AppCompatRadioButton lifetime = findViewById(R.id.lifetime);
+            final LinearLayout monthlyL = findViewById(R.id.monthlyLyn);
+            final LinearLayout yearlyL = findViewById(R.id.yearlyLyn);
+            final LinearLayout lifetimeL = findViewById(R.id.lifetimeLyn);
+            final TextView txv_free_trial = findViewById(R.id.txvFreeTrial);
 
 
             yearly.setChecked(true);
@@ -270,7 +270,7 @@ public class ProActivityNew extends AppCompatActivity {
 
                 if (Math.round(screenInches * 10)/10.0 > 6) {
 
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.lnr2);
+                    LinearLayout layout = findViewById(R.id.lnr2);
                     int count = layout.getChildCount();
                     // One params object is shared by every direct LinearLayout child of lnr2. It
                     // sets 15dp side margins and a 23dp top margin, and other child types are left

@@ -115,9 +115,9 @@ public class SettingNotificationActivity extends AppCompatActivity {
 
         private void setupTextSizeRadios(final Context ctx) {
             try {
-                final AppCompatRadioButton small = (AppCompatRadioButton)findViewById(R.id.small);
-                final AppCompatRadioButton medium = (AppCompatRadioButton)findViewById(R.id.medium);
-                final AppCompatRadioButton large = (AppCompatRadioButton)findViewById(R.id.large);
+                final AppCompatRadioButton small = findViewById(R.id.small);
+                final AppCompatRadioButton medium = findViewById(R.id.medium);
+                final AppCompatRadioButton large = findViewById(R.id.large);
 
                 // Defaults to "medium". Any stored value other than "small" or "medium" shows as
                 // large.
@@ -187,35 +187,35 @@ public class SettingNotificationActivity extends AppCompatActivity {
 
         UiUtils.applyGradientBackground(findViewById(R.id.setting_section));
 
-        SwitchCompat enableNotificationManger = (SwitchCompat) findViewById(R.id.enableNotificationManger);
+        SwitchCompat enableNotificationManger = findViewById(R.id.enableNotificationManger);
         // The master switch defaults to off, while every source switch defaults to on.
         bindSwitch(enableNotificationManger, false, "enableNotificationManger", this);
 
-        SwitchCompat fromWhatsApp = (SwitchCompat) findViewById(R.id.from_whatsapp);
+        SwitchCompat fromWhatsApp = findViewById(R.id.from_whatsapp);
         bindSwitch(fromWhatsApp, true, "from_whatsapp", this);
 
-        SwitchCompat fromWhatsAppGroup = (SwitchCompat) findViewById(R.id.from_whatsapp_group);
+        SwitchCompat fromWhatsAppGroup = findViewById(R.id.from_whatsapp_group);
         bindSwitch(fromWhatsAppGroup, true, "from_whatsapp_group", this);
 
-        SwitchCompat fromGmail = (SwitchCompat) findViewById(R.id.from_gmail);
+        SwitchCompat fromGmail = findViewById(R.id.from_gmail);
         bindSwitch(fromGmail, true, "from_gmail", this);
 
-        SwitchCompat fromSMS = (SwitchCompat) findViewById(R.id.from_sms);
+        SwitchCompat fromSMS = findViewById(R.id.from_sms);
         bindSwitch(fromSMS, true, "from_sms", this);
 
-        SwitchCompat fromAll = (SwitchCompat) findViewById(R.id.from_all);
+        SwitchCompat fromAll = findViewById(R.id.from_all);
         bindSwitch(fromAll, true, "from_all", this);
 
-        SwitchCompat whatsAppBusiness = (SwitchCompat) findViewById(R.id.from_wa_business);
+        SwitchCompat whatsAppBusiness = findViewById(R.id.from_wa_business);
         bindSwitch(whatsAppBusiness, true, "from_wa_business", this);
 
-        SwitchCompat messenger = (SwitchCompat) findViewById(R.id.from_messenger);
+        SwitchCompat messenger = findViewById(R.id.from_messenger);
         bindSwitch(messenger, true, "from_messenger", this);
 
-        SwitchCompat telegram = (SwitchCompat) findViewById(R.id.from_telegram);
+        SwitchCompat telegram = findViewById(R.id.from_telegram);
         bindSwitch(telegram, true, "from_telegram", this);
 
-        LinearLayout btn = (LinearLayout) findViewById(R.id.btnReadMore);
+        LinearLayout btn = findViewById(R.id.btnReadMore);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class SettingNotificationActivity extends AppCompatActivity {
             findViewById(R.id.cardMsgs).setAlpha(.4f);
         }
 
-        TextView t2 = (TextView) findViewById(R.id.t2);
+        TextView t2 = findViewById(R.id.t2);
         // The t2 text is hidden for Russian.
         if (AppUtils.getLanguage(this).split("-")[0].equals("ru")) {
             t2.setVisibility(View.GONE);

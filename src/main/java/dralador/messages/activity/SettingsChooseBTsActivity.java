@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatCheckBox;
 
 import dralador.messages.AppUtils;
 import dralador.messages.LanguageHelper;
@@ -118,7 +117,7 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
     void loadBondedDevices() {
         // The list is built only once. Later calls return because btListLayout is already set.
         if (btListLayout != null) return;
-        btListLayout = (LinearLayout) findViewById(R.id.lnrBtItems);
+        btListLayout = findViewById(R.id.lnrBtItems);
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -154,10 +153,10 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
         for (int i=0; i < btNames.length; i++) {
 
             View v = inflater.inflate(R.layout.bt_item, null,false);
-            TextView tv = (TextView) v.findViewById(R.id.bt_name);
+            TextView tv = v.findViewById(R.id.bt_name);
             CheckBox checkBox;
 
-            checkBox = (AppCompatCheckBox) v.findViewById(R.id.check1);
+            checkBox = v.findViewById(R.id.check1);
 
             final Set<String> savedBTsF = savedBTs;
             final int fI = i;

@@ -40,7 +40,7 @@ public class WebViewActivity extends AppCompatActivity {
             try {
                 String site = extras.getString("site");
 
-                 webView = (WebView) findViewById(R.id.webView);
+                 webView = findViewById(R.id.webView);
                  webView.setFocusable(true);
                  webView.setFocusableInTouchMode(true);
                  webView.getSettings().setJavaScriptEnabled(true);

@@ -110,10 +110,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public MessageViewHolder(View v) {
             super(v);
-            textContent = (TextView) v.findViewById(R.id.text_content);
-            timeText = (TextView) v.findViewById(R.id.text_time);
+            textContent = v.findViewById(R.id.text_content);
+            timeText = v.findViewById(R.id.text_time);
             parentLayout = v.findViewById(R.id.lyt_parent);
-            recordImage = (ImageView) v.findViewById(R.id.img_record);
+            recordImage = v.findViewById(R.id.img_record);
         }
     }
 

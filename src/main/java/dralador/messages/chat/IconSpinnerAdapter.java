@@ -45,8 +45,8 @@ public class IconSpinnerAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewgroup) {
         // A fresh row is inflated on every call; the recycled view passed in is not reused.
         view = inflater.inflate(R.layout.spinner_min_layout, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.imageView);
-        TextView names = (TextView) view.findViewById(R.id.textView);
+        ImageView icon = view.findViewById(R.id.imageView);
+        TextView names = view.findViewById(R.id.textView);
         icon.setImageResource(images[i]);
         names.setText(texts[i]);
         return view;
