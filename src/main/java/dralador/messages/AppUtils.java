@@ -43,8 +43,9 @@ import java.util.Locale;
  * Shared helpers: preferences, language, permissions, app state, toasts and drive mode.
  *
  * Preferences: every key is kept in a SharedPreferences file named after the key
- * (getSharedPreferences(key, 0).getString(key, ...)), as the rest of the app reads and writes
- * them, so a value written by one helper is seen by every other helper and by direct reads.
+ * (getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, ...)), as the rest of the app
+ * reads and writes them, so a value written by one helper is seen by every other helper and by
+ * direct reads.
  */
 public class AppUtils {
 
@@ -53,11 +54,11 @@ public class AppUtils {
     // ===== Preferences: String =====
 
     public static void putString(Context context, String key, String value) {
-        context.getSharedPreferences(key, 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(key, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     public static String getString(Context context, String key, String defaultValue) {
-        return context.getSharedPreferences(key, 0).getString(key, defaultValue);
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static void saveSetting(Context context, String key, String value) {
@@ -86,17 +87,17 @@ public class AppUtils {
      * pending apply().
      */
     public static void commitPreferences(Context context) {
-        context.getSharedPreferences("language", 0).edit().commit();
+        context.getSharedPreferences("language", Context.MODE_PRIVATE).edit().commit();
     }
 
     // ===== Preferences: boolean =====
 
     public static void putBoolean(Context context, String key, boolean value) {
-        context.getSharedPreferences(key, 0).edit().putBoolean(key, value).apply();
+        context.getSharedPreferences(key, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
     public static boolean getBoolean(Context context, String key, boolean defaultValue) {
-        return context.getSharedPreferences(key, 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     public static void saveBoolean(Context context, String key, boolean value) {
@@ -114,11 +115,11 @@ public class AppUtils {
     // ===== Preferences: int =====
 
     public static void putInt(Context context, String key, int value) {
-        context.getSharedPreferences(key, 0).edit().putInt(key, value).apply();
+        context.getSharedPreferences(key, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
     public static int getInt(Context context, String key, int defaultValue) {
-        return context.getSharedPreferences(key, 0).getInt(key, defaultValue);
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     public static void saveInt(Context context, String key, int value) {

@@ -70,7 +70,7 @@ public class MessageManager {
     }
 
     private static ArrayList<GenericNotification> loadUnread(Context context) {
-        String json = context.getSharedPreferences("notifications", 0).getString("notifications", null);
+        String json = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("notifications", null);
         ArrayList<GenericNotification> unread = null;
         if (json != null) {
             unread = new Gson().fromJson(json, new TypeToken<ArrayList<GenericNotification>>() {}.getType());
@@ -79,6 +79,6 @@ public class MessageManager {
     }
 
     private static void saveUnread(Context context, ArrayList<GenericNotification> unread) {
-        context.getSharedPreferences("notifications", 0).edit().putString("notifications", new Gson().toJson(unread)).apply();
+        context.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putString("notifications", new Gson().toJson(unread)).apply();
     }
 }

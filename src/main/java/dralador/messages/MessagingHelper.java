@@ -34,7 +34,7 @@ public class MessagingHelper {
         try {
             WhatsAppNotificationsListener3.listenerEnabled = false;
 
-            SharedPreferences.Editor editor = context.getSharedPreferences("notifications", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit();
             editor.remove("notifications");
             editor.apply();
 
@@ -49,7 +49,7 @@ public class MessagingHelper {
 
     public static void clearDrivePrompts(Context context) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("drive_prompts", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("drive_prompts", Context.MODE_PRIVATE).edit();
             editor.remove("drive_prompts");
             editor.apply();
 

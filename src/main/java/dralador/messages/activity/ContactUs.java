@@ -30,11 +30,11 @@ public class ContactUs extends AppCompatActivity {
 
 
     /**
-     * Returns the checked button's label, or "" when nothing is checked (id -1).
+     * Returns the checked button's label, or "" when nothing is checked.
      */
     private String getSelectedOption() {
         String result = "";
-        if (optionGroup.getCheckedRadioButtonId() != -1) {
+        if (optionGroup.getCheckedRadioButtonId() != View.NO_ID) {
             int id = optionGroup.getCheckedRadioButtonId();
             View radioButton = optionGroup.findViewById(id);
             int radioId = optionGroup.indexOfChild(radioButton);

@@ -400,7 +400,7 @@ public class IntroActivity extends AppCompatActivity {
 
             // scoName is recorded only when exactly one device is authorized, the SDK is below 30,
             // and mainUse (default "car") is "helmet" or "headphones".
-            if(finalAuthorized.size()==1 && Build.VERSION.SDK_INT < 30 && ( AppUtils.getString(getApplicationContext(), "mainUse","car" ).equals("helmet") || AppUtils.getString(getApplicationContext(), "mainUse","car" ).equals("headphones")))
+            if(finalAuthorized.size()==1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ( AppUtils.getString(getApplicationContext(), "mainUse","car" ).equals("helmet") || AppUtils.getString(getApplicationContext(), "mainUse","car" ).equals("headphones")))
                 AppUtils.putString(getApplicationContext(), "scoName", finalAuthorized.iterator().next());
 
             finishBluetoothSetup(finalAuthorized);});

@@ -177,10 +177,10 @@ public class MainActivity extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AnalyticsTracker.sendEvent("Share", "share_clicked");
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.SUBJECT", "\n\n");
-                shareIntent.putExtra("android.intent.extra.TEXT", "Check this app!\nhttps://play.google.com/store/apps/details?id=dralador.messages");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "\n\n");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Check this app!\nhttps://play.google.com/store/apps/details?id=dralador.messages");
                 startActivity(Intent.createChooser(shareIntent, ""));
             }
         });

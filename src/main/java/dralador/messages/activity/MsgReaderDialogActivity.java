@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,9 +33,7 @@ public class MsgReaderDialogActivity extends AppCompatActivity {
 
         setContentView(R.layout.dialog_msg_reader);
         hostActivity = this;
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, giving a full-width dialog
-        // window.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Button btnYes = findViewById(R.id.btn_Yes);
         Button btnNo = findViewById(R.id.btn_No);

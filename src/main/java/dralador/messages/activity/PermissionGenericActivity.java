@@ -1,5 +1,6 @@
 package dralador.messages.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,9 +31,9 @@ public class PermissionGenericActivity extends Activity {
         String message = "";
 
         if (permissionType.equals("location")) {
-            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-            if (Build.VERSION.SDK_INT == 29) {
-                permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             }
             // Request code 2 marks a location request and 6 marks a background location request.
             // Both ask for fine location.
@@ -40,7 +41,7 @@ public class PermissionGenericActivity extends Activity {
             message = getResources().getString(R.string.gps_off);
             getResources().getString(R.string.gps_off);
         } else if (permissionType.equals("locationBackground")) {
-            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             requestCode = 6;
         } else if (permissionType.equals("google_record")) {
             finish();

@@ -3,6 +3,7 @@ package dralador.messages.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -76,7 +77,7 @@ public class SettingNotificationActivity extends AppCompatActivity {
                                     // Without listener access, the system settings screen opens, a
                                     // message shows for 4000 ms and a prompt plays. The user has
                                     // to turn the switch on again after granting access.
-                                    Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                                    Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                                     ctx.startActivity(i);
 
                                     new AppUtils().showColoredMessage(ctx,ctx.getResources().getString(R.string.permit_blueto), "#F44336", 4000);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -94,7 +95,7 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
 
                     Toast t = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.activating_bluetoothe), Toast.LENGTH_LONG);
-                    t.setGravity(0x31,0,400);
+                    t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,0,400);
                     t.show();
                 } else {
                     try {

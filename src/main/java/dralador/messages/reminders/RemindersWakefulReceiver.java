@@ -28,7 +28,7 @@ public class RemindersWakefulReceiver extends WakefulBroadcastReceiver {
     public void scheduleReminder(Context context, long time, String from) {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, RemindersWakefulReceiver.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(context, RemindersOreoReceiver.class);
         }
         Bundle b = new Bundle();
@@ -40,7 +40,7 @@ public class RemindersWakefulReceiver extends WakefulBroadcastReceiver {
         // replace a pending one. Two calls can still draw the same code out of 100000.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, new Random().nextInt(100000), intent, flags);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, time, alarmIntent);
         }
 
@@ -58,7 +58,7 @@ public class RemindersWakefulReceiver extends WakefulBroadcastReceiver {
     public void scheduleTaskReminder(Context context, Entities.Task task) {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, RemindersWakefulReceiver.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(context, RemindersOreoReceiver.class);
         }
 
@@ -70,7 +70,7 @@ public class RemindersWakefulReceiver extends WakefulBroadcastReceiver {
 
         int flags = 0;
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, new Random().nextInt(100000), intent, flags);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, task.dateInMills, alarmIntent);
         }
 

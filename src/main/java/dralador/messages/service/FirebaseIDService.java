@@ -44,7 +44,7 @@ public class FirebaseIDService extends FirebaseMessagingService {
     private static void storePushToken(Context context, String token) {
         // The token is sent to the server only when "imei1" is saved; otherwise pushTokenFailed is
         // set.
-        SharedPreferences pref = context.getSharedPreferences("imei1", 0);
+        SharedPreferences pref = context.getSharedPreferences("imei1", Context.MODE_PRIVATE);
         String email = pref.getString("imei1", null);
         if (email != null) {
             ApiClient apiClient = new ApiClient();
@@ -53,7 +53,7 @@ public class FirebaseIDService extends FirebaseMessagingService {
             AppUtils.putBooleanPref(context, "pushTokenFailed", true);
         // The token is saved locally even when it was not sent. fetchPushToken then sees the same
         // token as already stored and does not resend it.
-        SharedPreferences.Editor editor = context.getSharedPreferences("push_token", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("push_token", Context.MODE_PRIVATE).edit();
         editor.putString("push_token", token);
         editor.apply();
     }

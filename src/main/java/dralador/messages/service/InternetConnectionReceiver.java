@@ -3,6 +3,7 @@ package dralador.messages.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
         try {
             boolean isoff =
-                    intent.getBooleanExtra("noConnectivity", false);
+                    intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (isoff != connected) {
                 if (listeners != null) {
                     if (listeners.size() > 0)

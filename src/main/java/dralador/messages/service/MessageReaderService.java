@@ -162,8 +162,8 @@ public class MessageReaderService extends Service {
             displayNotificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             displayNotificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             displayNotificationBuilder.setCustomContentView(collapsedView);
-            displayNotificationBuilder.setPriority(2);
-            displayNotificationBuilder.setCategory("service");
+            displayNotificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            displayNotificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
             displayNotificationBuilder.addAction(R.drawable.ic_close, getResources().getString(R.string.shutdown), shutDownPendingIntent);
             displayNotificationBuilder.setContentIntent(activityPendingIntent);
 
