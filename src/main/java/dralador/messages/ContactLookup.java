@@ -13,8 +13,7 @@ public class ContactLookup
     {
         try {
             // Формируем Uri таблицы контактов:
-            Uri contacts = android.provider.ContactsContract.Contacts.
-                    CONTENT_URI;
+            Uri contacts = ContactsContract.Contacts.CONTENT_URI;
             // Список колонок:
             String[] projection = new String[]
                     {
@@ -23,7 +22,6 @@ public class ContactLookup
             // Задаем условие выборки - по имени:
             String selection = ContactsContract.Contacts.DISPLAY_NAME +
                     " = ?";
-            selection = "" + selection;
             String[] selectionArgs = new String[]
                     {
                             name

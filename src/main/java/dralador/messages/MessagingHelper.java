@@ -234,7 +234,7 @@ public class MessagingHelper {
                                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                                             .setAudioAttributes(audioAttributes)
                                             .setAcceptsDelayedFocusGain(true)
-                                            .setOnAudioFocusChangeListener(focusListener, new android.os.Handler())
+                                            .setOnAudioFocusChangeListener(focusListener, new Handler())
                                             .build();
                             localManager.requestAudioFocus(focusRequest);
                         } else {

@@ -339,12 +339,11 @@ public class SoundPlayer {
             boolean isInteraction = false;
             if (type != null && type.equals("welcome")) {
 
-                long interactionWindow = interactionWindowMs;
                 // The default of 1 keeps the first welcome outside the window: 1 + 3,600,000 ms
                 // falls in 1970.
                 long lastInteraction = prefs.getLong("lastInteraction", 1);
 
-                if (lastInteraction + interactionWindow > System.currentTimeMillis()) {
+                if (lastInteraction + interactionWindowMs > System.currentTimeMillis()) {
                     isInteraction = true;
                 }
 
@@ -409,7 +408,6 @@ public class SoundPlayer {
         try
         {
             String cacheKey = (text != null) ? text : type;
-            context.getSharedPreferences("records", Context.MODE_PRIVATE).getString(text, null);
             context.getSharedPreferences("records", Context.MODE_PRIVATE).edit().putString(cacheKey, dataB64).apply();
         }
         catch (Exception ex)

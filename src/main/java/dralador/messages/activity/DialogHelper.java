@@ -16,7 +16,7 @@ import dralador.messages.R;
 
 public class DialogHelper {
 
-    public  void showAccessibilityDialog(Activity activity) {
+    public void showAccessibilityDialog(Activity activity) {
 
         try {
             final Dialog dialog = new Dialog(activity);
@@ -79,7 +79,7 @@ public class DialogHelper {
                 }
             };
 
-            (dialog.findViewById(R.id.btn_yes)).setOnClickListener(listener);
+            dialog.findViewById(R.id.btn_yes).setOnClickListener(listener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class IntroActivity extends AppCompatActivity {
             backPressedOnce = true;
             Toast.makeText(activity, getResources().getString(R.string.press_back_again), Toast.LENGTH_SHORT).show();
 
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -171,8 +171,7 @@ public class IntroActivity extends AppCompatActivity {
             applyTypeface(findViewById(R.id.content).getRootView());
 
         flipper = findViewById(R.id.vf);
-        Animation in;
-        in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+        Animation in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         flipper.setInAnimation(in);
         backButton = findViewById(R.id.backIntro);
         // Both the back button and the system back key run the same listener.
@@ -353,13 +352,11 @@ public class IntroActivity extends AppCompatActivity {
         // names[i] follows the iteration order of the bonded-device set. Devices that share a name
         // share one entry in the authorized set.
         for(BluetoothDevice bt : pairedDevices) {
-            bt.getType();
-                names[i++] = bt.getName();
+            names[i++] = bt.getName();
         }
         boolean[] initialSelection = new boolean[names.length];
 
-        Set<String>authorized=null;
-        authorized = getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).getStringSet("btAuthorized", null);
+        Set<String> authorized = getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).getStringSet("btAuthorized", null);
 
         // A missing stored set starts out empty. Only a stored set preselects checkboxes.
         if(authorized==null)
@@ -413,7 +410,7 @@ public class IntroActivity extends AppCompatActivity {
         // Both writes use commit, so the stored set is replaced synchronously before the stepper
         // moves on.
         getApplicationContext().getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).edit().remove("btAuthorized").commit();
-        getApplicationContext().getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).edit().putStringSet("btAuthorized", (authorized)).commit();
+        getApplicationContext().getSharedPreferences("btAuthorized", Context.MODE_PRIVATE).edit().putStringSet("btAuthorized", authorized).commit();
 
         backButton.setVisibility(View.VISIBLE);
 

@@ -157,7 +157,6 @@ public class MessagesReader {
             appContext = context;
             updateLayoutParams();
             rootView.setVisibility(View.GONE);
-            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(rootView, layoutParams);
             colorPalette = context.getResources().getIntArray(R.array.mdcolor_random);
             gestureDetector = new GestureDetector(context, new TapGestureListener());
@@ -172,8 +171,6 @@ public class MessagesReader {
 
     private void bindViews(View rootView) {
         try {
-            TextView titleTxt = rootView.findViewById(R.id.titleTxt);
-
             mainContent = rootView.findViewById(R.id.lnrMainMsgContent);
             noMessagesLayout = rootView.findViewById(R.id.lnrNoMsg);
 
@@ -599,7 +596,7 @@ public class MessagesReader {
 
                 // Recomputed on every show because the orientation may have changed since the last
                 // one.
-                updateLayoutParams();//rotation may change
+                updateLayoutParams();
 
                 windowManager.updateViewLayout(rootView, layoutParams);
 

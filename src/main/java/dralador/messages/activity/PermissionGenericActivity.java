@@ -39,7 +39,6 @@ public class PermissionGenericActivity extends Activity {
             // Both ask for fine location.
             requestCode = 2;
             message = getResources().getString(R.string.gps_off);
-            getResources().getString(R.string.gps_off);
         } else if (permissionType.equals("locationBackground")) {
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             requestCode = 6;

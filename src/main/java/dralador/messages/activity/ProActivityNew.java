@@ -55,7 +55,7 @@ public class ProActivityNew extends AppCompatActivity {
           // setupPlanButtons. Tapping continue without choosing a plan therefore starts the yearly
           // flow.
           freeTrial = false;
-          selectedPlan = 0;;
+          selectedPlan = 0;
 
     }
 
@@ -240,7 +240,7 @@ public class ProActivityNew extends AppCompatActivity {
                         AnalyticsTracker.sendEvent("PRO", activity.getResources().getString(R.string.lifetime_subscription_dynamic));
                         yearlyActive = false;
                         monthlyActive = false;
-                        lifetimeActive = true;;
+                        lifetimeActive = true;
                     }
 
 

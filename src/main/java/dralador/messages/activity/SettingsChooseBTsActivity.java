@@ -128,16 +128,14 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
         // Names follow the bonded set's iteration order. Index i links a name, its checkbox and
         // bts[i].
         for (BluetoothDevice d : pairedDevices) {
-            int type = d.getType();
             btNames[x] = d.getName();
             x++;
         }
 
         boolean[] bts = new boolean[btNames.length];
-        Set<String> savedBTs = null;
         Context c = getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences("btAuthorized", Context.MODE_PRIVATE);
-        savedBTs = sp.getStringSet("btAuthorized", null);
+        Set<String> savedBTs = sp.getStringSet("btAuthorized", null);
         // With nothing stored, an empty set is used and every box starts unchecked.
         if (savedBTs != null) {
             for(int i=0; i<btNames.length; i++) {

@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
             accessChecker = new MessagingHelper();
 
             // When openAppScreen returns false, the splash finishes without opening MainActivity.
-            if (accessChecker.openAppScreen(SplashActivity.this) == false){
+            if (!accessChecker.openAppScreen(SplashActivity.this)){
 
                 finish();
                 return;

@@ -47,7 +47,6 @@ public class WebViewActivity extends AppCompatActivity {
                  webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
                  webView.getSettings().setDomStorageEnabled(true);
                  webView.getSettings().setDatabaseEnabled(true);
-                 webView.getSettings().setDatabaseEnabled(true);
                  webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
                  webView.setWebViewClient(new WebViewClient() {
                                               @Override

@@ -22,7 +22,6 @@ public class UiUtils {
      */
     public static String formatTime(Long millis) {
         java.text.DateFormat dateFormat = new SimpleDateFormat("h:mm a");
-        String date = dateFormat.format(new Date(millis));
-        return date;
+        return dateFormat.format(new Date(millis));
     }
 }
