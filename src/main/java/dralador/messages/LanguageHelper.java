@@ -124,9 +124,9 @@ public class LanguageHelper {
 
 
     public static String detectLanguage(Context context) {
-        String serverLang = AppUtils.getPreference(context, "language", null);
-        if (!TextUtils.isEmpty(serverLang)) // Если язык уже сохранён, больше ничего не определяем
-            return serverLang;
+        String savedLanguage = AppUtils.getPreference(context, "language", null);
+        if (!TextUtils.isEmpty(savedLanguage)) // Если язык уже сохранён, больше ничего не определяем
+            return savedLanguage;
 
         ArrayList<String> languageList = new ArrayList<>(Arrays.asList(languageCodes));
 

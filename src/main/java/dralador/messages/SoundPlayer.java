@@ -353,10 +353,10 @@ public class SoundPlayer {
                 recordData = prefs.getString(cacheKey, null);
             } else if (type != null && type.equals("no_result")) {
                 // 1000 * 60 = 60,000 ms.
-                long oneMiniute = 1000 * 60;
+                long oneMinute = 1000 * 60;
                 long lastInteraction = prefs.getLong("lastNotFound", 1);
 
-                if (lastInteraction + oneMiniute > System.currentTimeMillis()) {
+                if (lastInteraction + oneMinute > System.currentTimeMillis()) {
                     isInteraction = true;
                 }
                 prefs.edit().putLong("lastNotFound", System.currentTimeMillis()).apply();

@@ -263,14 +263,14 @@ public class IntroActivity extends AppCompatActivity {
             }
         }
 
-        Spinner cal = findViewById(R.id.spinner);
-        cal.setAdapter(new IconSpinnerAdapter(getApplicationContext()
+        Spinner languageSpinner = findViewById(R.id.spinner);
+        languageSpinner.setAdapter(new IconSpinnerAdapter(getApplicationContext()
                 , LanguageHelper.languageFlags, LanguageHelper.languageNames));
 
         // The selection is set before the listener is attached. The first onItemSelected call then
         // reports the same position, so it neither restarts the activity nor loops.
-        cal.setSelection(selectedLanguage);
-        cal.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        languageSpinner.setSelection(selectedLanguage);
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
@@ -344,8 +344,8 @@ public class IntroActivity extends AppCompatActivity {
         btItemsLayout = findViewById(R.id.lnrBtItems);
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set < BluetoothDevice > pairedDevices = mBluetoothAdapter.getBondedDevices();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        Set < BluetoothDevice > pairedDevices = bluetoothAdapter.getBondedDevices();
         String[] names = new String[pairedDevices.size()];
 
         int i = 0;
@@ -371,13 +371,13 @@ public class IntroActivity extends AppCompatActivity {
         for (i = 0; i < names.length; i++) {
             View v = inflater.inflate(R.layout.bt_item, null, false);
             final TextView t = v.findViewById(R.id.bt_name);
-            final CheckBox cb2 = v.findViewById(R.id.check1);
+            final CheckBox checkBox = v.findViewById(R.id.check1);
 
             Set<String> finalAuthorized = authorized;
             final int itemIndex = i;
             // The listener is attached before setChecked, so preselecting a row fires it. The name
             // is already in the set, so that call changes nothing.
-            cb2.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (finalAuthorized.contains(names[itemIndex]) && !isChecked)
                     finalAuthorized.remove(names[itemIndex]);
 
@@ -386,7 +386,7 @@ public class IntroActivity extends AppCompatActivity {
             });
 
             t.setText(names[i]);
-            cb2.setChecked(initialSelection[i]);
+            checkBox.setChecked(initialSelection[i]);
             btItemsLayout.addView(v);
 
 
@@ -495,11 +495,11 @@ public class IntroActivity extends AppCompatActivity {
                 // Example: a root of 2000, rltChat at 1200 and content at 1800 give 1800 - 800 =
                 // 1000. The first value measured becomes the baseline.
                 int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                int heightDiff2 = contentView.getHeight();
+                int contentHeight = contentView.getHeight();
                 if(keyboardBaseHeight ==0)
-                    keyboardBaseHeight= heightDiff2-heightDiff;
+                    keyboardBaseHeight= contentHeight-heightDiff;
 
-                heightDiff=heightDiff2-heightDiff;
+                heightDiff=contentHeight-heightDiff;
 
                 // A layout that matches the baseline counts as keyboard shown and hides lnrBottom.
                 // Any other height counts as hidden and shows lnrBottom again after 2 seconds.
@@ -523,17 +523,17 @@ public class IntroActivity extends AppCompatActivity {
     private void enableBluetooth()
     {
         try {
-            BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mAdapter != null) {
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
                 // enable() does not finish at once, so the device list is built once Bluetooth is
                 // on, checked every 2.5 s. When Bluetooth is already on, it is built immediately.
-                if (!mAdapter.isEnabled()) {
-                    mAdapter.enable();
+                if (!bluetoothAdapter.isEnabled()) {
+                    bluetoothAdapter.enable();
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!mAdapter.isEnabled()) {
+                            if (!bluetoothAdapter.isEnabled()) {
                                 if (!isDestroyed()) handler.postDelayed(this, 2500);
                                 return;
                             }

@@ -118,7 +118,7 @@ public class ProActivityNew extends AppCompatActivity {
             final LinearLayout monthlyL = findViewById(R.id.monthlyLyn);
             final LinearLayout yearlyL = findViewById(R.id.yearlyLyn);
             final LinearLayout lifetimeL = findViewById(R.id.lifetimeLyn);
-            final TextView txv_free_trial = findViewById(R.id.txvFreeTrial);
+            final TextView freeTrialLabel = findViewById(R.id.txvFreeTrial);
 
 
             yearly.setChecked(true);
@@ -137,7 +137,7 @@ public class ProActivityNew extends AppCompatActivity {
                     yearlyL.setBackground(getResources().getDrawable(R.drawable.background8_2));
                     monthlyL.setBackground(getResources().getDrawable(R.drawable.background8_1));
 
-                    txv_free_trial.setText(getResources().getString(R.string.next));
+                    freeTrialLabel.setText(getResources().getString(R.string.next));
                 }
             });
 
@@ -155,7 +155,7 @@ public class ProActivityNew extends AppCompatActivity {
 
                     // Only the yearly row shows the free-trial text. When
                     // BillingManager.freeTrialText is empty it falls back to the "next" string.
-                    txv_free_trial.setText( TextUtils.isEmpty(BillingManager.freeTrialText) ?
+                    freeTrialLabel.setText( TextUtils.isEmpty(BillingManager.freeTrialText) ?
                             getResources().getString(R.string.next) : BillingManager.freeTrialText);
                 }
             });
@@ -172,7 +172,7 @@ public class ProActivityNew extends AppCompatActivity {
                     monthlyL.setBackground(getResources().getDrawable(R.drawable.background8_2));
                     lifetimeL.setBackground(getResources().getDrawable(R.drawable.background8_1));
 
-                    txv_free_trial.setText(getResources().getString(R.string.next));
+                    freeTrialLabel.setText(getResources().getString(R.string.next));
                 }
             });
         } catch(Exception ex) { ex.printStackTrace(); }

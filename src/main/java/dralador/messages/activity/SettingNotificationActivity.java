@@ -37,16 +37,16 @@ public class SettingNotificationActivity extends AppCompatActivity {
      * Binds a switch to a SharedPreferences key and defines behavior upon toggle changes.
      * If the user enables "enableNotificationManger", it checks for Notification Listener permission.
      *
-     * @param s the SwitchCompat to bind
-     * @param b default value in case the preference is missing
+     * @param switchView the SwitchCompat to bind
+     * @param defaultValue default value in case the preference is missing
      * @param key SharedPreferences key for storing the toggle state
      * @param ctx Context used for SharedPreferences and system settings
      */
-    private void bindSwitch(SwitchCompat s, boolean b, String key, Context ctx) {
+    private void bindSwitch(SwitchCompat switchView, boolean defaultValue, String key, Context ctx) {
         // The stored state is applied before the listener is attached, so loading it neither fires
         // the listener nor writes back.
-        s.setChecked(AppUtils.getBoolean(ctx, key, b));
-        s.setOnCheckedChangeListener(
+        switchView.setChecked(AppUtils.getBoolean(ctx, key, defaultValue));
+        switchView.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -68,7 +68,7 @@ public class SettingNotificationActivity extends AppCompatActivity {
                                     if (!hasDndPermission){
                                         // setChecked(false) inside the listener does not run
                                         // onCheckedChanged again, so the card is dimmed here.
-                                        s.setChecked(false);
+                                        switchView.setChecked(false);
                                         findViewById(R.id.cardMsgs).setAlpha(.4f);
                                         return;
                                     }
@@ -91,7 +91,7 @@ public class SettingNotificationActivity extends AppCompatActivity {
                                                 public void onDone(int resId) { /* no-op */ }
                                             }
                                         );
-                                    s.setChecked(false);
+                                    switchView.setChecked(false);
                                     findViewById(R.id.cardMsgs).setAlpha(.4f);
                                     return;
                                 }
@@ -216,8 +216,8 @@ public class SettingNotificationActivity extends AppCompatActivity {
         SwitchCompat telegram = findViewById(R.id.from_telegram);
         bindSwitch(telegram, true, "from_telegram", this);
 
-        LinearLayout btn = findViewById(R.id.btnReadMore);
-        btn.setOnClickListener(new View.OnClickListener() {
+        LinearLayout readMoreButton = findViewById(R.id.btnReadMore);
+        readMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), MsgReaderDialogActivity.class);

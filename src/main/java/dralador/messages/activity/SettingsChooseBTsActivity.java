@@ -68,20 +68,20 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
      */
     private void enableBluetoothAndLoad() {
         try {
-            BluetoothAdapter mBAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if (mBAdapter != null) {
+            if (bluetoothAdapter != null) {
                 // After the enable request, the list is built once Bluetooth is on, checked every
                 // 2500 ms, instead of at once.
-                if (!mBAdapter.isEnabled()) {
-                    mBAdapter.enable();
+                if (!bluetoothAdapter.isEnabled()) {
+                    bluetoothAdapter.enable();
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Bluetooth can take longer to turn on: wait again while it is off.
-                            if (!mBAdapter.isEnabled()) {
+                            if (!bluetoothAdapter.isEnabled()) {
                                 if (!isDestroyed()) handler.postDelayed(this, 2500);
                                 return;
                             }

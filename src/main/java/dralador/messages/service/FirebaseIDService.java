@@ -45,8 +45,8 @@ public class FirebaseIDService extends FirebaseMessagingService {
         // The token is sent to the server only when "imei1" is saved; otherwise pushTokenFailed is
         // set.
         SharedPreferences pref = context.getSharedPreferences("imei1", Context.MODE_PRIVATE);
-        String email = pref.getString("imei1", null);
-        if (email != null) {
+        String imei = pref.getString("imei1", null);
+        if (imei != null) {
             ApiClient apiClient = new ApiClient();
             apiClient.sendPushToken(context, token);
         } else

@@ -14,7 +14,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
      * and listeners must outlive it.
      */
     static ArrayList<ConnectivityListener> listeners;
-    static boolean connected;
+    static boolean wasDisconnected;
 
     public interface ConnectivityListener {
         void onConnectivityChanged(final boolean connected);
@@ -24,16 +24,16 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         try {
-            boolean isoff =
+            boolean noConnectivity =
                     intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            if (isoff != connected) {
+            if (noConnectivity != wasDisconnected) {
                 if (listeners != null) {
                     if (listeners.size() > 0)
                         for (ConnectivityListener l : listeners)
-                            l.onConnectivityChanged(!isoff);
+                            l.onConnectivityChanged(!noConnectivity);
                 }
             }
-            connected = isoff;
+            wasDisconnected = noConnectivity;
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -183,14 +183,14 @@ public class MessageReaderService extends Service {
         }
     }
 
-    protected PendingIntent createActionPendingIntent(String action_string) {
+    protected PendingIntent createActionPendingIntent(String action) {
 
         // create an intent that will be received by the
         // broadcast receiver declared..
         final Intent intent = new Intent(this, MyTestBroadcastReceiver.class);
 
         // set an action was else we wont be able to differentiate the various intents
-        intent.setAction(action_string);
+        intent.setAction(action);
         // MyTestBroadcastReceiver ignores broadcasts that lack this exact code.
         intent.putExtra("code", "driveIsGreat!");
 
@@ -261,8 +261,8 @@ public class MessageReaderService extends Service {
         if (intent != null) {
             Bundle params = intent.getExtras();
             if (params != null) {
-                boolean sysCall = params.getBoolean("isBluetoothActivation", false);
-                if (sysCall)
+                boolean bluetoothActivation = params.getBoolean("isBluetoothActivation", false);
+                if (bluetoothActivation)
                     bluetoothActivated = true;
             }
         }
