@@ -8,54 +8,54 @@ import android.provider.ContactsContract;
 public class ContactLookup
 {
 
-    // Проверяет, есть ли контакт с указанным именем
+    // Checks whether a contact with the given name exists
     public boolean contactExists(Context context,String name)
     {
         try {
-            // Формируем Uri таблицы контактов:
+            // The contacts table URI:
             Uri contacts = ContactsContract.Contacts.CONTENT_URI;
-            // Список колонок:
+            // Columns:
             String[] projection = new String[]
                     {
                             ContactsContract.Contacts.DISPLAY_NAME
                     };
-            // Задаем условие выборки - по имени:
+            // Selection: by name
             String selection = ContactsContract.Contacts.DISPLAY_NAME +
                     " = ?";
             String[] selectionArgs = new String[]
                     {
                             name
                     };
-            // Выполняем запрос к контактам:
+            // Query the contacts:
             Cursor cursor = context.getContentResolver().query(
-                    contacts, // Таблица для запроса
-                    projection, // Столбцы для выборки
-                    selection, // Условия выборки
-                    selectionArgs, // Значения для условий
-                    null); // Порядок сортировки
+                    contacts, // Table to query
+                    projection, // Columns to return
+                    selection, // Selection
+                    selectionArgs, // Selection arguments
+                    null); // Sort order
 
             if (cursor == null)
                 return false;
 
             try {
-                // Стандартный код перехода по результату:
+                // Step through the results:
                 while (cursor.moveToNext())
                 {
-                    // Узнаем номер поля с именем:
+                    // Index of the name column:
                     int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                    // Выбираем из курсора содержимое этого поля:
+                    // That column's value in this row:
                     String displayName = cursor.getString(columnIndex);
                     if (displayName.equals(name))
-                        return true; // Это нужный нам контакт
+                        return true; // This is the contact
                 }
-                return false; // Контакт не найден
+                return false; // No such contact
             } finally {
                 cursor.close();
             }
         }
         catch (Exception e)
         {
-            return true; // При ошибке считаем, что контакт есть
+            return true; // On an error the contact counts as existing
         }
     }
 

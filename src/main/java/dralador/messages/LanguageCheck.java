@@ -11,7 +11,7 @@ public class LanguageCheck {
             case "iw":
                 break;
             default:
-                return; // Если язык не "en", "ru" или "iw", выходим из метода
+                return; // Any language but "en", "ru" or "iw" leaves the method here
         }
     }
 

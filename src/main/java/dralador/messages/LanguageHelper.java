@@ -88,7 +88,7 @@ public class LanguageHelper {
         try {
             String currentLanguage = AppUtils.getPreference(context, "language", "");
             if (!currentLanguage.equals(language)) {
-                // Язык изменился - сохраняем новый
+                // The language changed: save the new one
                 AppUtils.setPreference(context, "language", language);
 
                 LanguageCheck.checkLanguage(language);
@@ -102,22 +102,22 @@ public class LanguageHelper {
         }
     }
     private static ArrayList<String> findLanguageVariants(String prefix) {
-        // Список для хранения локалей, соответствующих префиксу
+        // The locales whose language matches the prefix
         ArrayList<String> matchingLocales = new ArrayList<>();
 
         List<String> codes = Arrays.asList(languageCodes);
 
-        // Проходим по списку локалей и проверяем каждую локаль на соответствие префиксу
+        // Check each locale against the prefix
         for (String code : codes) {
             String parts[] = code.split("-");
             String lang = parts[0];
-            // Проверяем, совпадает ли язык локали с указанным префиксом
+            // Does the locale's language match the prefix?
             if (lang.toLowerCase().equals(prefix.toLowerCase())) {
-                matchingLocales.add(code); // Добавляем локаль в список совпадений
+                matchingLocales.add(code); // Add it to the matches
             }
         }
 
-        // Возвращаем найденные локали
+        // Return the matches
         return matchingLocales;
     }
 
@@ -125,7 +125,7 @@ public class LanguageHelper {
 
     public static String detectLanguage(Context context) {
         String savedLanguage = AppUtils.getPreference(context, "language", null);
-        if (!TextUtils.isEmpty(savedLanguage)) // Если язык уже сохранён, больше ничего не определяем
+        if (!TextUtils.isEmpty(savedLanguage)) // A saved language is kept; nothing is detected
             return savedLanguage;
 
         ArrayList<String> languageList = new ArrayList<>(Arrays.asList(languageCodes));
@@ -136,7 +136,7 @@ public class LanguageHelper {
         String language = context.getResources().getConfiguration().locale.getLanguage();
         ArrayList<String> variants = findLanguageVariants(language);
         if (!TextUtils.isEmpty(language)) {
-            // Ищем среди поддерживаемых вариантов языка тот, что совпадает со страной устройства
+            // Pick the supported variant of the language for the device's country
             for (String foundVariant: variants)
             {
                 if (foundVariant.toLowerCase().endsWith("-" + country.toLowerCase()))
@@ -144,18 +144,18 @@ public class LanguageHelper {
             }
 
             if (detectedLanguage == null && variants.size() > 0) {
-                detectedLanguage = variants.get(0); // совпадения нет - берём первый вариант языка
+                detectedLanguage = variants.get(0); // no match: take the language's first variant
             }
             // A language that is not supported takes the default below.
             if (detectedLanguage != null)
                 return detectedLanguage;
         } else {
-            // Если язык устройства не определён, пробуем использовать страну SIM-карты
+            // With no device language, try the SIM card's country
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 String iso = tm.getSimCountryIso();
                 if (!TextUtils.isEmpty(iso)) {
-                    // Ищем первый язык, код которого содержит ISO-код страны SIM-карты
+                    // The first language whose code contains the SIM's ISO country code
                     for (String possibleLanguage: languageList) {
                         if (possibleLanguage.toLowerCase().contains(iso.toLowerCase())) {
                             detectedLanguage = possibleLanguage;
@@ -167,7 +167,7 @@ public class LanguageHelper {
         }
 
         if (detectedLanguage == null) {
-            detectedLanguage = "en-US"; // язык по умолчанию
+            detectedLanguage = "en-US"; // default language
         }
 
         return detectedLanguage;
@@ -178,7 +178,7 @@ public class LanguageHelper {
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
 
-        String shortCode = fullcode.split("-")[0].toLowerCase(); // Получаем код языка (например, "en" или "fil")
+        String shortCode = fullcode.split("-")[0].toLowerCase(); // The language code (for example "en" or "fil")
         if (shortCode.toLowerCase().equals("il")) {
             shortCode = "iw";
         }

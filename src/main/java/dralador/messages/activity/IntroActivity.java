@@ -479,7 +479,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void hideKeyboard() {
-        View view = getCurrentFocus(); // الحصول على التركيز الحالي
+        View view = getCurrentFocus(); // the view that has focus
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
