@@ -463,7 +463,7 @@ public class SoundPlayer {
         }
         catch (Exception ex)
         {
-            Log.e("eee", "soundTransfer:" + ex.getMessage() );
+            Log.e("SoundPlayer", "routeAudio:" + ex.getMessage() );
         }
     }
 }

@@ -126,13 +126,13 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
         final String[] btNames = new String[pairedDevices.size()];
         int x = 0;
         // Names follow the bonded set's iteration order. Index i links a name, its checkbox and
-        // bts[i].
+        // initialSelection[i].
         for (BluetoothDevice d : pairedDevices) {
             btNames[x] = d.getName();
             x++;
         }
 
-        boolean[] bts = new boolean[btNames.length];
+        boolean[] initialSelection = new boolean[btNames.length];
         Context c = getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences("btAuthorized", Context.MODE_PRIVATE);
         Set<String> savedBTs = sp.getStringSet("btAuthorized", null);
@@ -140,7 +140,7 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
         if (savedBTs != null) {
             for(int i=0; i<btNames.length; i++) {
                 if (savedBTs.contains(btNames[i])) {
-                    bts[i] = true;
+                    initialSelection[i] = true;
                 }
             }
         } else {
@@ -159,8 +159,8 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
 
             final Set<String> savedBTsF = savedBTs;
             final int fI = i;
-            // The listener is attached before setChecked(bts[i]). Restoring a checked box
-            // therefore fires it, and it re-saves the unchanged set.
+            // The listener is attached before setChecked(initialSelection[i]). Restoring a checked
+            // box therefore fires it, and it re-saves the unchanged set.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -175,7 +175,7 @@ public class SettingsChooseBTsActivity extends AppCompatActivity {
             });
 
             tv.setText(btNames[i]);
-            checkBox.setChecked(bts[i]);
+            checkBox.setChecked(initialSelection[i]);
 
             btListLayout.addView(v);
         }

@@ -69,7 +69,7 @@ public class MessageReaderService extends Service {
         try {
             if (!AppUtils.isServiceRunning(WhatsAppNotificationsListener3.class, context)) {
                 context.startService(new Intent(context, WhatsAppNotificationsListener3.class));
-                Log.e("listenIncomeNotif", "service not running");
+                Log.e(TAG, "notification listener not running");
             }
             // Set even when the listener was already running.
             WhatsAppNotificationsListener3.listenerEnabled = true;
@@ -257,7 +257,7 @@ public class MessageReaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d(TAG, "OverAppService: onStartCommand");
+        Log.d(TAG, "onStartCommand");
         if (intent != null) {
             Bundle params = intent.getExtras();
             if (params != null) {
